@@ -27,7 +27,7 @@ public class Sprite
   {
     // Frames are anchored at the bottom centre of the sprite box; every draw also advances one
     // frame.
-    frames.drawFrame(posX + (width >> 1), posY + height, g, animationIndex, frameIndex);
+    frames.draw(posX + (width >> 1), posY + height, g, animationIndex, frameIndex);
     nextFrame();
   }
   
@@ -40,7 +40,7 @@ public class Sprite
   public final void nextFrame()
   {
     // Wraps to 0 after the last frame of the current animation.
-    frameIndex = ++frameIndex % frames.animations[animationIndex].length;
+    frameIndex = ++frameIndex % frames.frameData[animationIndex].length;
   }
   
   public final void setPosition(int posX, int posY)
