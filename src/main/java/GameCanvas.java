@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			textPage = 1;textPageCount=textBox.pageCount;state = 10;
 			pendingKey = -1; break;
 		case 4096: //back to main
-			textBox.clear(); menuIndex = 2; //help index
+			textBox.clear(); menuIndex = 3; //help index
 			state = 8; pendingKey = -1; return;
 		}
 	}
