@@ -62,6 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public TextBox titleText = new TextBox(font.getHeight(), 0);
 	public byte moveStep;
 	public static long frameCount;
+	public static int cursorFrame = 2;
 	
 	public int stage = 1;
 	public int stageCount;
@@ -222,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// placeUnits and party moves read diameterCols and range from this object, so it must
 			// exist before units are placed.
 			formation = new PathFinder(this);
-			formation.configure(15, 5);
+			formation.setRange(15, 5);
 			setLoadProgress(60);
 			
 			// Empties every projectile and effect slot and keeps ten of each.
@@ -1114,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int i=0; i<units.length; i++)
 				{
 					if (units[i].blinking)
-						units[i].queueAction(code);
+						units[i].setNextAction(code);
 				}
 			}
 			break;
@@ -1126,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				Unit unit = units[0];//leader
 				
-				unit.queueAction(code); centerOn(unit);
+				unit.setNextAction(code); centerOn(unit);
 				
 				int level_w = map.getWidth2(map.specialIndex);
 				int level_h = map.getHeight(map.specialIndex);
@@ -1150,13 +1151,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						unitDestY = leaderY+((p/formation.diameterCols)*formation.range);
 					} while (unitDestX<0 || unitDestX>=level_w || unitDestY<0 || unitDestY>=level_h);
 					
-					(units[i]).queueAction(code);
+					(units[i]).setNextAction(code);
 					(units[i]).setDestination(GameUtils.randomInt(unitDestX, unitDestX+formation.range),
 							GameUtils.randomInt(unitDestY, unitDestY+formation.range));
 				}
 				break;
 			}
-			(units[selectedUnit]).queueAction(code);
+			(units[selectedUnit]).setNextAction(code);
 			centerOn(units[selectedUnit]);
 			break;
 		case 4:
@@ -1166,12 +1167,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for (int i=0; i<units.length; i++)
 				{
-					(units[i]).queueAction(code);
+					(units[i]).setNextAction(code);
 					(units[i]).targetUnit = targetUnit;
 				}
 				break;
 			}
-			(units[selectedUnit]).queueAction(code);
+			(units[selectedUnit]).setNextAction(code);
 			(units[selectedUnit]).targetUnit = targetUnit;
 			break;
 		case 9:
@@ -1540,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(0xFFD630);
 		g.drawString("读取中...", 88, 62, Graphics.BASELINE|Graphics.HCENTER);
 		
-		GameUtils.drawProgressBar(g, 0x10828, 0x5A1288, 0x7DE528,
+		GameUtils.drawHealthBar(g, 0x10828, 0x5A1288, 0x7DE528,
 				53, 72, 70, 10, 100, loadProgress);
 		
 		g.setClip(0, 0, 176, 204);
@@ -1667,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				spriteData2[4], spriteData2[5], spriteData2[7], spriteData2[6],
 				0x6B2008
 				);
-		GameUtils.drawProgressBar(g, 0x10828, 0x5A1288, 0x7DE528,
+		GameUtils.drawHealthBar(g, 0x10828, 0x5A1288, 0x7DE528,
 				28, 25, 120, 15, 6000, points);
 		
 		g.setClip(0, 0, 176, 204);
@@ -1692,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.drawString("攻:"+Integer.toString(atk)+s+"防:"+Integer.toString(def)
 					+s+"级: "+Integer.toString(u.experience), 48, statY-font.getHeight()-2,
 					Graphics.TOP|Graphics.LEFT);
-			GameUtils.drawProgressBar(g, 0x10828, 0x5A1288, 0xFA853F,
+			GameUtils.drawHealthBar(g, 0x10828, 0x5A1288, 0xFA853F,
 					55, statY, 90, 10, 3000, u.health);
 			
 			//selection arrows

@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet
         // Keeps one screen across resumes.
         if (!screenShown)
         {
-            Display.getDisplay(this).setCurrent(new GameScreen(this));
+            Display.getDisplay(this).setCurrent(new GameCanvas(this));
             screenShown = true;
         }
     }

@@ -1,0 +1,228 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's Headless phone, through its own MIDlet class loader. The
+ * game's classes come from that loader, so the tests reach them by reflection.
+ */
+public final class Phone
+{
+    public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
+            SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_STAR = '*', KEY_POUND = '#';
+
+    public final Object game;
+
+    private Phone(Object game)
+    {
+        this.game = game;
+    }
+
+    /** Starts MainMidlet and waits for its canvas; the splash is cut short once it is up. */
+    public static Phone launch() throws Exception
+    {
+        Headless.main(new String[] {"MainMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            Object current = display().getCurrent();
+            if (current != null && current.getClass().getName().equals("GameCanvas"))
+            {
+                Phone phone = new Phone(current);
+                phone.set("splashDelay", 10);
+                return phone;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the game's canvas was not shown");
+    }
+
+    /** Launches and goes through the splash and the title to the main menu. */
+    public static Phone toMainMenu() throws Exception
+    {
+        Phone phone = launch();
+        phone.waitFor("state", 7);
+        phone.press(KEY_FIRE);
+        phone.waitFor("state", 8);
+        return phone;
+    }
+
+    public static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Paints the current screen onto an offscreen image, as the phone's display would. */
+    public Image paint()
+    {
+        Image image = Image.createImage(176, 204);
+        display().paint(image.getGraphics());
+        return image;
+    }
+
+    /** Presses a key and releases it once the game has taken it (or after a second). */
+    public void press(int keyCode) throws Exception
+    {
+        down(keyCode);
+        long end = System.currentTimeMillis() + 1000;
+        while (num("pendingKey") != -1 && System.currentTimeMillis() < end) Thread.sleep(5);
+        up(keyCode);
+    }
+
+    /** Holds a key down for some frames of the game's loop. */
+    public void hold(int keyCode, int frames) throws Exception
+    {
+        down(keyCode);
+        frames(frames);
+        up(keyCode);
+    }
+
+    // The emulator hands key events to the canvas on its own thread: each waits until it has.
+    private void down(int keyCode) throws Exception
+    {
+        display().keyPressed(keyCode);
+        while (num("keyHeld") != 1) Thread.sleep(2);
+    }
+
+    private void up(int keyCode) throws Exception
+    {
+        display().keyReleased(keyCode);
+        while (num("keyHeld") != 0) Thread.sleep(2);
+    }
+
+    /** A static field of one of the game's classes. */
+    public Object statics(String className, String name) throws Exception
+    {
+        return field(game.getClass().getClassLoader().loadClass(className), name).get(null);
+    }
+
+    public long frameCount() throws Exception
+    {
+        return ((Number) statics("GameCanvas", "frameCount")).longValue();
+    }
+
+    /** Waits for the game's loop to run some frames. */
+    public void frames(int n) throws Exception
+    {
+        long target = frameCount() + n;
+        long end = System.currentTimeMillis() + 1000L * n + 5000;
+        while (frameCount() < target)
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game loop stopped");
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until a number field of the game holds a value. */
+    public void waitFor(String name, long value) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (num(name) != value)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+            Thread.sleep(10);
+        }
+    }
+
+    public Object get(String name) throws Exception
+    {
+        return get(game, name);
+    }
+
+    public long num(String name) throws Exception
+    {
+        return num(game, name);
+    }
+
+    public void set(String name, Object value) throws Exception
+    {
+        set(game, name, value);
+    }
+
+    public Object call(String name, Object... args) throws Exception
+    {
+        return call(game, name, args);
+    }
+
+    public Object unit(String array, int i) throws Exception
+    {
+        return Array.get(get(array), i);
+    }
+
+    public int count(String array) throws Exception
+    {
+        return Array.getLength(get(array));
+    }
+
+    public static Object get(Object target, String name) throws Exception
+    {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static long num(Object target, String name) throws Exception
+    {
+        Object v = get(target, name);
+        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).longValue();
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception
+    {
+        Field f = field(target.getClass(), name);
+        Class<?> t = f.getType();
+        if (value instanceof Number)
+        {
+            Number n = (Number) value;
+            if (t == byte.class) value = n.byteValue();
+            else if (t == short.class) value = n.shortValue();
+            else if (t == int.class) value = n.intValue();
+            else if (t == long.class) value = n.longValue();
+        }
+        f.set(target, value);
+    }
+
+    /** Calls a method of the game by name, matching on the argument count. */
+    public static Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    Class<?>[] types = m.getParameterTypes();
+                    for (int i = 0; i < args.length; i++)
+                    {
+                        if (types[i] == byte.class && args[i] instanceof Number) args[i] = ((Number) args[i]).byteValue();
+                    }
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
