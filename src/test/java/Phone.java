@@ -53,6 +53,33 @@ public final class Phone
         return phone;
     }
 
+    /** Launches and starts a new game: stage 1 in play. */
+    public static Phone toPlay() throws Exception
+    {
+        Phone phone = toMainMenu();
+        phone.press(KEY_FIRE);
+        phone.waitFor("state", 4);
+        phone.press(KEY_FIRE);
+        phone.waitFor("state", 1);
+        return phone;
+    }
+
+    public interface Check
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits, frame by frame, until a check holds. */
+    public void waitUntil(String what, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+            Thread.sleep(10);
+        }
+    }
+
     public static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -84,13 +111,13 @@ public final class Phone
     }
 
     // The emulator hands key events to the canvas on its own thread: each waits until it has.
-    private void down(int keyCode) throws Exception
+    public void down(int keyCode) throws Exception
     {
         display().keyPressed(keyCode);
         while (num("keyHeld") != 1) Thread.sleep(2);
     }
 
-    private void up(int keyCode) throws Exception
+    public void up(int keyCode) throws Exception
     {
         display().keyReleased(keyCode);
         while (num("keyHeld") != 0) Thread.sleep(2);
