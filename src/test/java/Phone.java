@@ -158,6 +158,40 @@ public final class Phone
         }
     }
 
+    /** Stops a unit where it stands (no target, no order) and puts its centre on a point. */
+    public void calm(Object unit, int centreX, int centreY) throws Exception
+    {
+        set(unit, "targetUnit", -1);
+        set(unit, "pendingAction", -1);
+        set(unit, "actionPending", false);
+        set(unit, "action", 2);
+        place(unit, centreX, centreY);
+    }
+
+    public void place(Object unit, int centreX, int centreY) throws Exception
+    {
+        set(unit, "posX", centreX - (int) num(unit, "width") / 2);
+        set(unit, "posY", centreY - (int) num(unit, "height") / 2);
+    }
+
+    public long cx(Object unit) throws Exception
+    {
+        return num(unit, "posX") + num(unit, "width") / 2;
+    }
+
+    public long cy(Object unit) throws Exception
+    {
+        return num(unit, "posY") + num(unit, "height") / 2;
+    }
+
+    /** Puts the cursor's hot spot on a map point. */
+    public void cursorOn(long x, long y) throws Exception
+    {
+        Object cursor = get("cursor");
+        set(cursor, "x", (int) (x - num("mapOffsetX") - 5));
+        set(cursor, "y", (int) (y - num("mapOffsetY") - 5));
+    }
+
     public Object get(String name) throws Exception
     {
         return get(game, name);

@@ -34,12 +34,12 @@ public class PlayTest
         {
             for (int i = 0; i < phone.count("enemies"); i++)
             {
-                calm(phone.unit("enemies", i), 380 + 20 * i, 420 + 10 * (i % 2));
+                phone.calm(phone.unit("enemies", i), 380 + 20 * i, 420 + 10 * (i % 2));
             }
             for (int i = 0; i < 3; i++)
             {
                 Object u = phone.unit("units", i);
-                calm(u, 108 + 48 * i, 156);
+                phone.calm(u, 108 + 48 * i, 156);
                 Phone.set(u, "blinking", false);
                 Phone.set(u, "fortified", false);
                 Phone.set(u, "health", 3000);
@@ -57,39 +57,6 @@ public class PlayTest
         for (byte[] row : (byte[][]) phone.get("menuCursor")) java.util.Arrays.fill(row, (byte) 0);
         Phone.set(phone.get("cursor"), "state", (byte) 5);
         phone.frames(2);
-    }
-
-    static void calm(Object unit, int centreX, int centreY) throws Exception
-    {
-        Phone.set(unit, "targetUnit", -1);
-        Phone.set(unit, "pendingAction", -1);
-        Phone.set(unit, "actionPending", false);
-        Phone.set(unit, "action", 2);
-        place(unit, centreX, centreY);
-    }
-
-    static void place(Object unit, int centreX, int centreY) throws Exception
-    {
-        Phone.set(unit, "posX", centreX - (int) Phone.num(unit, "width") / 2);
-        Phone.set(unit, "posY", centreY - (int) Phone.num(unit, "height") / 2);
-    }
-
-    static long cx(Object unit) throws Exception
-    {
-        return ((Number) Phone.call(unit, "getCenterX")).longValue();
-    }
-
-    static long cy(Object unit) throws Exception
-    {
-        return ((Number) Phone.call(unit, "getCenterY")).longValue();
-    }
-
-    /** Puts the cursor's hot spot on a map point. */
-    static void cursorOn(long x, long y) throws Exception
-    {
-        Object cursor = phone.get("cursor");
-        Phone.set(cursor, "x", (int) (x - phone.num("mapOffsetX") - 5));
-        Phone.set(cursor, "y", (int) (y - phone.num("mapOffsetY") - 5));
     }
 
     static byte menu(int row, int col) throws Exception
@@ -113,7 +80,7 @@ public class PlayTest
     public void viewCursorScrollMinimapCentreAndCircles() throws Exception
     {
         Object cursor = phone.get("cursor");
-        cursorOn(80, 160);
+        phone.cursorOn(80, 160);
         long x = Phone.num(cursor, "x");
         phone.hold(Phone.KEY_RIGHT, 3);
         assertTrue(Phone.num(cursor, "x") >= x + 12);
@@ -133,8 +100,8 @@ public class PlayTest
         phone.down('9');
         phone.frames(2);
         assertEquals(1, Phone.num(u1, "showStats"));
-        assertEquals(cx(u1) - 88, phone.num("mapOffsetX"));
-        assertEquals(cy(u1) - 102, phone.num("mapOffsetY"));
+        assertEquals(phone.cx(u1) - 88, phone.num("mapOffsetX"));
+        assertEquals(phone.cy(u1) - 102, phone.num("mapOffsetY"));
         phone.paint();
         phone.up('9');
         assertEquals(0, Phone.num(u1, "showStats"));
@@ -173,7 +140,7 @@ public class PlayTest
             assertEquals(i, phone.num("selectedUnit"));
             for (int j = 0; j < 3; j++) assertEquals(i == j ? 1 : 0, Phone.num(phone.unit("units", j), "blinking"));
         }
-        cursorOn(cx(u2), cy(u2));
+        phone.cursorOn(phone.cx(u2), phone.cy(u2));
         phone.press(Phone.KEY_FIRE);
         assertEquals(2, phone.num("selectedUnit"));
         assertEquals(1, Phone.num(u2, "blinking"));
@@ -185,21 +152,21 @@ public class PlayTest
     public void moveGoesRoundAVillageAndThePartyMovesInFormation() throws Exception
     {
         // The village at row 8, column 10 stands between the unit and its goal.
-        place(u1, 9 * 24 + 12, 8 * 24 + 12);
+        phone.place(u1, 9 * 24 + 12, 8 * 24 + 12);
         phone.press('3');
         phone.press('3');
-        cursorOn(11 * 24 + 12, 8 * 24 + 12);
+        phone.cursorOn(11 * 24 + 12, 8 * 24 + 12);
         phone.press(Phone.KEY_FIRE);
         boolean[] entered = new boolean[1];
         phone.waitUntil("the unit arrives", () -> {
-            long x = cx(u1), y = cy(u1);
+            long x = phone.cx(u1), y = phone.cy(u1);
             entered[0] |= x > 240 && x < 264 && y > 192 && y < 216;
             return Phone.num(u1, "action") == 2 && x == 276 && y == 204;
         });
         assertFalse("walked through the village", entered[0]);
 
         phone.press('0');
-        cursorOn(170, 120);
+        phone.cursorOn(170, 120);
         phone.press(Phone.KEY_FIRE);
         assertEquals(170, Phone.num(u0, "destX"));
         assertEquals(120, Phone.num(u0, "destY"));
@@ -214,7 +181,7 @@ public class PlayTest
         {
             Object u = phone.unit("units", i);
             phone.waitUntil("unit " + i + " arrives", () -> Phone.num(u, "action") == 2
-                    && cx(u) == Phone.num(u, "destX") && cy(u) == Phone.num(u, "destY"));
+                    && phone.cx(u) == Phone.num(u, "destX") && phone.cy(u) == Phone.num(u, "destY"));
         }
         phone.paint();
     }
@@ -248,7 +215,7 @@ public class PlayTest
         phone.waitUntil("待命", () -> Phone.num(u1, "action") == 7);
         command(3, 1); // 待击
         phone.waitUntil("待击", () -> Phone.num(u1, "action") == 2);
-        cursorOn(200, 110);
+        phone.cursorOn(200, 110);
         command(0, 2); // 急行
         assertEquals(200, Phone.num(u1, "destX"));
         phone.waitUntil("急行", () -> Phone.num(u1, "action") == 5);
@@ -259,12 +226,12 @@ public class PlayTest
     {
         // Enemies from index 3 on are the scattered ones, which respawn.
         Object e = phone.unit("enemies", 3);
-        place(e, (int) cx(u1) + 18, (int) cy(u1));
+        phone.place(e, (int) phone.cx(u1) + 18, (int) phone.cy(u1));
         Phone.set(e, "health", 2000);
         phone.press('3');
         phone.press('3');
         phone.waitUntil("the enemy is seen", () -> Phone.num(e, "enemyNear") == 1);
-        cursorOn(cx(e), cy(e));
+        phone.cursorOn(phone.cx(e), phone.cy(e));
         phone.press(Phone.KEY_FIRE);
         assertEquals(3, Phone.num(u1, "targetUnit"));
         phone.waitUntil("a melee hit", () -> Phone.num(e, "health") < 2000);
@@ -278,7 +245,7 @@ public class PlayTest
         // While respawns remain, the dead enemy comes back elsewhere.
         assertEquals(5, phone.count("enemies"));
         assertTrue(Phone.num(e, "health") >= 2000);
-        assertTrue(Math.abs(cx(e) - cx(u1)) + Math.abs(cy(e) - cy(u1)) > 72);
+        assertTrue(Math.abs(phone.cx(e) - phone.cx(u1)) + Math.abs(phone.cy(e) - phone.cy(u1)) > 72);
         boolean burning = false;
         for (int[] effect : (int[][]) phone.get("effects")) burning |= effect[0] == 1 && (effect[3] == 8 || effect[3] == 13);
         assertTrue(burning);
@@ -286,10 +253,10 @@ public class PlayTest
         // Without respawns it leaves the array; 突击 from the menu attacks the enemy under the cursor.
         phone.set("loadStep", 0);
         Object f = phone.unit("enemies", 4);
-        place(f, (int) cx(u1), (int) cy(u1) - 18);
+        phone.place(f, (int) phone.cx(u1), (int) phone.cy(u1) - 18);
         Phone.set(f, "health", 1);
         phone.waitUntil("the enemy is seen", () -> Phone.num(f, "enemyNear") == 1);
-        cursorOn(cx(f), cy(f));
+        phone.cursorOn(phone.cx(f), phone.cy(f));
         phone.frames(2);
         command(1, 1);
         phone.waitUntil("the enemy is gone", () -> phone.count("enemies") == 4);
@@ -306,13 +273,13 @@ public class PlayTest
             if (Phone.num(phone.unit("enemies", i), "tier") != 1) e = phone.unit("enemies", i);
         }
         Object enemy = e;
-        place(enemy, (int) cx(u2), (int) cy(u2) - 40);
+        phone.place(enemy, (int) phone.cx(u2), (int) phone.cy(u2) - 40);
         Phone.set(enemy, "health", 2000);
         phone.press('3');
         phone.press('3');
         phone.press('3');
         phone.waitUntil("the enemy is seen", () -> Phone.num(enemy, "enemyNear") == 1);
-        cursorOn(cx(enemy), cy(enemy));
+        phone.cursorOn(phone.cx(enemy), phone.cy(enemy));
         phone.press(Phone.KEY_FIRE);
         phone.waitUntil("an arrow", () -> {
             for (int[] p : (int[][]) phone.get("projectiles")) if (p[0] == 1) return true;
@@ -320,14 +287,14 @@ public class PlayTest
         });
         phone.paint();
         phone.waitUntil("the arrow hits", () -> Phone.num(enemy, "health") < 2000);
-        phone.waitUntil("the chase", () -> Math.abs(cy(enemy) - cy(u2)) < 36);
+        phone.waitUntil("the chase", () -> Math.abs(phone.cy(enemy) - phone.cy(u2)) < 36);
     }
 
     @Test
     public void castlesAndVillagesHealAndFortifyingRaisesDefence() throws Exception
     {
-        place(u0, 3 * 24, 3 * 24);
-        place(u1, 10 * 24 + 12, 8 * 24 + 12);
+        phone.place(u0, 3 * 24, 3 * 24);
+        phone.place(u1, 10 * 24 + 12, 8 * 24 + 12);
         for (Object u : new Object[] {u0, u1}) Phone.set(u, "health", 1000);
         phone.waitUntil("healing", () -> Phone.num(u0, "health") > 1000 && Phone.num(u1, "health") > 1000);
 
