@@ -27,7 +27,13 @@ public final class Phone
     /** Starts MainMidlet and waits for its canvas; the splash is cut short once it is up. */
     public static Phone launch() throws Exception
     {
-        Headless.main(new String[] {"MainMidlet"});
+        return launch("memory");
+    }
+
+    /** Starts MainMidlet with record stores in memory or in files, as rms names them. */
+    public static Phone launch(String rms) throws Exception
+    {
+        Headless.main(new String[] {"--rms", rms, "MainMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end)
         {
