@@ -11,7 +11,7 @@ public class ExitTest
     {
         Phone phone = Phone.toMainMenu();
         Object midlet = phone.get("midlet");
-        while (phone.num("menuIndex") != 5) phone.press(Phone.KEY_UP);
+        phone.pressUntil(Phone.KEY_UP, "menuIndex", 5);
         phone.press(Phone.KEY_FIRE);
         phone.waitFor("running", 0);
         phone.waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);

@@ -32,8 +32,7 @@ public class MenuTest
 
     static void choose(int index) throws Exception
     {
-        for (int i = 0; i < 6 && phone.num("menuIndex") != index; i++) phone.press(Phone.KEY_DOWN);
-        assertEquals(index, phone.num("menuIndex"));
+        phone.pressUntil(Phone.KEY_DOWN, "menuIndex", index);
     }
 
     @Test

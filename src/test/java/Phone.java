@@ -120,13 +120,13 @@ public final class Phone
     public void down(int keyCode) throws Exception
     {
         display().keyPressed(keyCode);
-        while (num("keyHeld") != 1) Thread.sleep(2);
+        waitFor("keyHeld", 1);
     }
 
     public void up(int keyCode) throws Exception
     {
         display().keyReleased(keyCode);
-        while (num("keyHeld") != 0) Thread.sleep(2);
+        waitFor("keyHeld", 0);
     }
 
     /** A static field of one of the game's classes. */
@@ -196,6 +196,13 @@ public final class Phone
         Object cursor = get("cursor");
         set(cursor, "x", (int) (x - num("mapOffsetX") - 5));
         set(cursor, "y", (int) (y - num("mapOffsetY") - 5));
+    }
+
+    /** Presses a key until a number field of the game holds a value, at most ten times. */
+    public void pressUntil(int keyCode, String name, long value) throws Exception
+    {
+        for (int i = 0; i < 10 && num(name) != value; i++) press(keyCode);
+        waitFor(name, value);
     }
 
     public Object get(String name) throws Exception

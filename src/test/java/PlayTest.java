@@ -69,8 +69,10 @@ public class PlayTest
     {
         phone.press('1');
         assertEquals(1, phone.num("showMenu"));
-        while (menu(0, 0) != group) phone.press(Phone.KEY_DOWN);
-        while (menu(1, group) != option) phone.press(Phone.KEY_RIGHT);
+        for (int i = 0; i < 4 && menu(0, 0) != group; i++) phone.press(Phone.KEY_DOWN);
+        for (int i = 0; i < 3 && menu(1, group) != option; i++) phone.press(Phone.KEY_RIGHT);
+        assertEquals(group, menu(0, 0));
+        assertEquals(option, menu(1, group));
         phone.paint();
         phone.press(Phone.KEY_FIRE);
         assertEquals(0, phone.num("showMenu"));

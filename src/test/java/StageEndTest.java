@@ -93,7 +93,7 @@ public class StageEndTest
     {
         phone.press(Phone.KEY_POUND);
         phone.waitFor("state", 12);
-        while (phone.num("menuIndex") != 2) phone.press(Phone.KEY_DOWN);
+        phone.pressUntil(Phone.KEY_DOWN, "menuIndex", 2);
         phone.press(Phone.KEY_FIRE);
         phone.waitFor("state", 8);
         phone.paint();
