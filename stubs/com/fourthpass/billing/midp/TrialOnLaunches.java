@@ -26,17 +26,19 @@ public final class TrialOnLaunches
         try
         {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            launches = 1;
+            int counted = 1;
             if (store.getNumRecords() == 0)
             {
                 store.addRecord(new byte[] {1}, 0, 1);
             }
             else
             {
-                launches = (store.getRecord(1)[0] & 0xFF) + 1;
-                if (launches <= TRIAL_LAUNCHES) store.setRecord(1, new byte[] {(byte) launches}, 0, 1);
+                counted = (store.getRecord(1)[0] & 0xFF) + 1;
+                if (counted <= TRIAL_LAUNCHES) store.setRecord(1, new byte[] {(byte) counted}, 0, 1);
             }
             store.closeRecordStore();
+            // Taken only once the launch is recorded, so a failure on the way keeps the default.
+            launches = counted;
         }
         catch (RecordStoreException e)
         {
