@@ -1,20 +1,25 @@
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: 退出 ends the game loop and the MIDlet is destroyed. */
+/**
+ * Job 16: 退出 ends the game loop and the MIDlet is destroyed. Once it is, the emulator starts its
+ * launcher and no longer hands keys or its display to the game, so nothing is read through them.
+ */
 public class ExitTest
 {
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception
     {
         Phone phone = Phone.toMainMenu();
-        Object midlet = phone.get("midlet");
+        MIDlet midlet = (MIDlet) phone.get("midlet");
+        assertNotNull(MIDletBridge.getMIDletContext(midlet));
         phone.pressUntil(Phone.KEY_UP, "menuIndex", 5);
-        phone.press(Phone.KEY_FIRE);
+        phone.down(Phone.KEY_FIRE);
         phone.waitFor("running", 0);
-        phone.waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertNotSame(phone.game, Phone.display().getCurrent());
+        phone.waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
     }
 }
