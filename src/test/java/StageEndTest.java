@@ -43,6 +43,20 @@ public class StageEndTest
         phone.press(Phone.KEY_FIRE);
     }
 
+    /** Every enemy of the stage just loaded stands wholly inside the map. */
+    static void enemiesInsideTheMap() throws Exception
+    {
+        Object map = phone.get("map");
+        long w = ((Number) Phone.call(map, "getWidth2", 0)).longValue(), h = ((Number) Phone.call(map, "getHeight", 0)).longValue();
+        for (int i = 0; i < phone.count("enemies"); i++)
+        {
+            Object e = phone.unit("enemies", i);
+            long x = Phone.num(e, "posX"), y = Phone.num(e, "posY");
+            assertTrue("enemy " + i + " at " + x + "," + y,
+                    x >= 0 && y >= 0 && x + Phone.num(e, "width") <= w && y + Phone.num(e, "height") <= h);
+        }
+    }
+
     @Test
     public void aStageWonAllocationSavesAndLoadsStageTwo() throws Exception
     {
@@ -83,6 +97,7 @@ public class StageEndTest
         phone.waitFor("state", 4);
         assertEquals(2, phone.num("stage"));
         assertEquals(1, phone.num("hasSave"));
+        enemiesInsideTheMap();
         for (int i = 0; i < 3; i++) assertEquals(saved[i][0], Phone.num(phone.unit("units", i), "health"));
         phone.press(Phone.KEY_FIRE);
         phone.waitFor("state", 1);
@@ -103,6 +118,7 @@ public class StageEndTest
         phone.waitFor("state", 4);
         assertEquals(2, phone.num("stage"));
         assertEquals(savedPoints, phone.num("points"));
+        enemiesInsideTheMap();
         for (int i = 0; i < 3; i++)
         {
             Object unit = phone.unit("units", i);
