@@ -269,12 +269,9 @@ public class PlayTest
     public void combatProjectilesAndChase() throws Exception
     {
         // A melee enemy 40 pixels from the archer: the arrows fly, and the enemy comes at it.
-        Object e = null;
-        for (int i = 1; i < phone.count("enemies"); i++)
-        {
-            if (Phone.num(phone.unit("enemies", i), "tier") != 1) e = phone.unit("enemies", i);
-        }
-        Object enemy = e;
+        // Enemy tiers are random; tier 0 is melee and 16x16 like tier 1, the archers.
+        Object enemy = phone.unit("enemies", 1);
+        if (Phone.num(enemy, "tier") == 1) Phone.set(enemy, "tier", (byte) 0);
         phone.place(enemy, (int) phone.cx(u2), (int) phone.cy(u2) - 40);
         Phone.set(enemy, "health", 2000);
         phone.press('3');
