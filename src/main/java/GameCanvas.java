@@ -975,6 +975,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		//cursor at a screen edge: scroll the map
 		switch (key)
 		{
+		case 32:
+			updateCursorTarget();
+			confirmAction();
+			break;
 		case 4:
 			if (!keyHeld) return;
 			switch(cursorState)
@@ -1162,7 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 4:
 		case 6:
-			if (selectedUnit==-1) break;
+			// Only an enemy under the cursor (state 6) is a target.
+			if (selectedUnit==-1 || cursor.state!=6) break;
 			if (selectedUnit==-2)
 			{
 				for (int i=0; i<units.length; i++)

@@ -409,9 +409,9 @@ public final class PathFinder {
 
                 // Node already in open list
                 if ((foundIndex = findIndex((byte) 1, currentNode)) != -1) {
-                    // Re-parents only when the stored cost exceeds this node's cost plus 14; the
-                    // heuristic part of the priority is kept.
-                    if (openHeap[foundIndex][3] > currentNodeData[3] + 14) {
+                    // Re-parents when the route through this node is cheaper; the heuristic part
+                    // of the priority is kept.
+                    if (openHeap[foundIndex][3] > currentNodeData[3] + stepCost) {
                         newCost = currentNodeData[3] + stepCost;
                         heuristicDelta = openHeap[foundIndex][2] - openHeap[foundIndex][3];
                         openHeap[foundIndex][1] = currentNodeData[0];

@@ -461,7 +461,7 @@ public final class Unit extends Sprite
 								if (target.health <= 0) {
 									gainExperience();
 									// Target indices are remapped before recycleUnits compacts the
-									// array, so both see the same indexing.
+									// array, so both see the same indexing; a respawn keeps it.
 									clearTargetsOf(faction, targetUnit);
 									recycleUnits(target.faction);
 									playDeathEffect(target);
@@ -549,11 +549,9 @@ public final class Unit extends Sprite
 							break;
 
 						case 4:
-							sprite.setSequence(GameCanvas.frameSet12);
-							break;
-
 						case 6:
-							sprite.setSequence(GameCanvas.frameSet13);
+							playActionSound(pendingAction);
+							pendingAction = -1;
 							break;
 					}
 				}
@@ -668,7 +666,7 @@ public final class Unit extends Sprite
 					r.playActionSound(2);
 					r.pendingAction = -1;
 				}
-				else if (r.targetUnit > u) {
+				else if (r.targetUnit > u && !(f == 2 && game.loadStep > 0 && game.enemies[u].respawnable)) {
 					r.targetUnit--;
 				}
 			}
@@ -983,7 +981,7 @@ public final class Unit extends Sprite
 						game.stageInfo[game.stage - 1][6] == 1 && faction == 1) {
 							return results + 20;
 					}
-					break;
+					return results;
 				}
 
 				return results;

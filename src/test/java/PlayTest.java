@@ -92,6 +92,11 @@ public class PlayTest
         phone.hold(Phone.KEY_RIGHT, 40);
         assertEquals(3, Phone.num(cursor, "state"));
         assertEquals(480 - 1 - 176, phone.num("mapOffsetX"));
+        // Fire at the edge still gives the order.
+        phone.press('0');
+        phone.press(Phone.KEY_FIRE);
+        assertEquals(Phone.num(cursor, "x") + Phone.num(cursor, "width") / 2 + 480 - 1 - 176, Phone.num(u0, "destX"));
+        scene();
         phone.hold(Phone.KEY_LEFT, 2);
         phone.set("mapOffsetX", 0);
 
@@ -148,6 +153,9 @@ public class PlayTest
         assertEquals(1, Phone.num(u2, "blinking"));
         assertEquals(0, Phone.num(u0, "blinking"));
         phone.paint();
+        // 攻击 with the cursor on an own unit gives no enemy target.
+        command(1, 0);
+        assertEquals(-1, Phone.num(u2, "targetUnit"));
     }
 
     @Test
@@ -239,11 +247,28 @@ public class PlayTest
         phone.waitUntil("a melee hit", () -> Phone.num(e, "health") < 2000);
         // The enemy turns on its attacker.
         phone.waitUntil("retaliation", () -> Phone.num(e, "targetUnit") == 1 && Phone.num(u1, "health") < 3000);
+        // 突击 while attacking switches the attack.
+        phone.cursorOn(phone.cx(e), phone.cy(e));
+        phone.frames(2);
+        command(1, 1);
+        phone.waitUntil("突击", () -> Phone.num(u1, "action") == 6);
 
+        // u0 fights enemy 4: the respawn of enemy 3 leaves that index as it is.
+        Object g = phone.unit("enemies", 4);
+        phone.place(g, (int) phone.cx(u0) - 18, (int) phone.cy(u0));
+        phone.press('3');
+        phone.press('3');
+        phone.waitUntil("enemy 4 is seen", () -> Phone.num(g, "enemyNear") == 1);
+        phone.cursorOn(phone.cx(g), phone.cy(g));
+        phone.frames(2);
+        phone.press(Phone.KEY_FIRE);
+        assertEquals(4, Phone.num(u0, "targetUnit"));
         long loadStep = phone.num("loadStep"), progress = Phone.num(u1, "expProgress") + Phone.num(u1, "experience");
         Phone.set(e, "health", 1);
         phone.waitUntil("the kill", () -> phone.num("loadStep") == loadStep - 1);
         assertTrue(Phone.num(u1, "expProgress") + Phone.num(u1, "experience") > progress);
+        assertEquals(4, Phone.num(u0, "targetUnit"));
+        phone.press('3');
         // While respawns remain, the dead enemy comes back elsewhere.
         assertEquals(5, phone.count("enemies"));
         assertTrue(Phone.num(e, "health") >= 2000);
@@ -302,6 +327,12 @@ public class PlayTest
         Phone.set(u2, "fortified", true);
         assertTrue(((Number) Phone.call(u2, "getStat", (byte) 3)).intValue() > defence);
         assertTrue(((Number) Phone.call(u2, "getStat", (byte) 1)).intValue() < speed);
+
+        // The castle gives the enemy no bonus in stage 1, and takes no defence from it either.
+        Object e = phone.unit("enemies", 3);
+        defence = ((Number) Phone.call(e, "getStat", (byte) 3)).intValue();
+        phone.place(e, 2 * 24 + 12, 2 * 24 + 12);
+        assertEquals(defence, ((Number) Phone.call(e, "getStat", (byte) 3)).intValue());
     }
 
     @Test
@@ -345,6 +376,11 @@ public class PlayTest
         // A flagged goal is still reached.
         assertEquals(0, Phone.call(finder, "findPath", 228, 204, 252, 204, path, info, 0));
         assertTrue(holds(path, info, 170));
+        // From row 7, column 14 to row 15, column 12 the cheapest way passes west of the forest
+        // at rows 10 to 12, columns 13 to 16.
+        assertEquals(0, Phone.call(finder, "findPath", 14 * 24 + 12, 7 * 24 + 12, 12 * 24 + 12, 15 * 24 + 12, path, info, 0));
+        assertFalse(holds(path, info, 10 * 20 + 13));
+        assertTrue(holds(path, info, 10 * 20 + 12));
         // A wall of castle cells down column 10 but for row 19: the way round is longer than the
         // closed list's 30 nodes, so the search gives -1 with the route so far.
         Object map = phone.get("map");
