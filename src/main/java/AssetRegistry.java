@@ -37,9 +37,9 @@ public final class AssetRegistry
 
     public static FrameSet loadLevel(String path)
     {
+        InputStream in = instance.getClass().getResourceAsStream(path);
         try
         {
-            InputStream in = instance.getClass().getResourceAsStream(path);
             // Skips a 9-byte header.
             in.read(new byte[512], 0, 9);
             short count = readShort(in);
@@ -72,6 +72,13 @@ public final class AssetRegistry
         {
             System.out.println("555555555~~~~bad");
             System.out.println(e);
+            try
+            {
+                in.close();
+            }
+            catch (Exception closing)
+            {
+            }
             return null;
         }
     }

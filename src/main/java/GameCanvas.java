@@ -600,12 +600,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (startSetting)
 		{
 		case 1: //by region	
-			// Row 0 of stageInfo holds the candidate regions: columns 0 to 2 for setting 1 and
-			// columns 3 to 5 for setting 2. Any other setting keeps region 1.
-			region = stageInfo[0][GameUtils.randomInt(0, 2)];
+			// The stage's row of stageInfo holds the candidate regions: columns 0 to 2 for
+			// setting 1 and columns 3 to 5 for setting 2. Any other setting keeps region 1.
+			region = stageInfo[stage-1][GameUtils.randomInt(0, 2)];
 			break;
 		case 2: //by mixed region
-			region = stageInfo[0][GameUtils.randomInt(3, 5)];
+			region = stageInfo[stage-1][GameUtils.randomInt(3, 5)];
 			break;
 		case 3: //around start tile
 			region = 999;

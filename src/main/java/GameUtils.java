@@ -159,8 +159,8 @@ public final class GameUtils {
         short[][] grid = null;
         StringBuffer textBuffer = new StringBuffer();
 
+        DataInputStream dis = new DataInputStream("v".getClass().getResourceAsStream(fileName));
         try {
-            DataInputStream dis = new DataInputStream("v".getClass().getResourceAsStream(fileName));
             dis.skip(2L); // Skip file header
 
             short width = readCsvShort(textBuffer, dis);
@@ -178,6 +178,11 @@ public final class GameUtils {
             // Returns the grid filled so far, or null if the size could not be read. A malformed
             // number throws NumberFormatException instead.
             return grid;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
         return grid;
     }

@@ -293,6 +293,13 @@ public final class TileMap
         catch (IOException exception2)
         {
             System.out.println("fuck, call JQ");
+            try
+            {
+                reader.close();
+            }
+            catch (IOException closing)
+            {
+            }
         }
     }
 

@@ -201,11 +201,11 @@ public final class Unit extends Sprite
 			// The middle test holds only while health is at least 2 below maxHealth. Both tile
 			// flags can heal in the same frame.
 			if (tileMap.hasFlag(getCenterX(), getCenterY(), 1) && health < health + ((maxHealth - health) >> 1) && GameCanvas.frameCount % 3 == 0) {
-				health += 3;
+				health = Math.min(health + 3, maxHealth);
 			}
 
 			if (tileMap.hasFlag(getCenterX(), getCenterY(), 0) && health < health + ((maxHealth - health) >> 1) && GameCanvas.frameCount % 3 == 0) {
-				health += 5;
+				health = Math.min(health + 5, maxHealth);
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public final class Unit extends Sprite
 								action = 1;
 							}
 							else {
-								action = pendingAction;
+								playActionSound(pendingAction);
 								pendingAction = -1;
 							}
 							break;
