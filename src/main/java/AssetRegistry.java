@@ -11,7 +11,7 @@ public final class AssetRegistry
     private static int                 count = 0;
 
     public static Vector               images = new Vector();
-    public static Vector               maps = new Vector();
+    public static Vector               frameSets = new Vector();
 
     private static AssetRegistry instance = new AssetRegistry();
 
@@ -30,12 +30,12 @@ public final class AssetRegistry
         ids.addElement(i);
         images.addElement(null);
         count++;
-        // Reallocated on each call, which clears marks set by loadLevel, so register every path
+        // Reallocated on each call, which clears marks set by loadFrameSet, so register every path
         // before loading a level.
         loaded = new boolean[count];
     }
 
-    public static FrameSet loadLevel(String path)
+    public static FrameSet loadFrameSet(String path)
     {
         InputStream in = instance.getClass().getResourceAsStream(path);
         try
@@ -56,7 +56,7 @@ public final class AssetRegistry
                 cells[i] = new byte[2];
                 in.read(cells[i], 0, 1);
                 // An unregistered ID gives -1 and throws; the catch then returns null and nothing
-                // is added to maps.
+                // is added to frameSets.
                 Integer key = new Integer(readInt(in));
                 k = ids.indexOf(key);
                 loaded[k] = true;
@@ -65,7 +65,7 @@ public final class AssetRegistry
             }
             FrameSet frameSet = new FrameSet(cells, in, cellCount, imageCount, gridHeight, n);
             in.close();
-            maps.addElement(frameSet);
+            frameSets.addElement(frameSet);
             return frameSet;
         }
         catch (Exception e)

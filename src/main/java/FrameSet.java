@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A sprite set read from a .sfb stream after its image table (see AssetRegistry.loadLevel). The
+ * A sprite set read from a .sfb stream after its image table (see AssetRegistry.loadFrameSet). The
  * four header counts are, in order: modules, frames, pieces and animations. The rest of the
  * stream, shorts little-endian:
  * - modules: the image's place in the set's image table (one byte), then x, y, width and height

@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public TextBox titleText = new TextBox(font.getHeight(), 0);
 	public byte moveStep;
 	public static long frameCount;
-	public static int cursorFrame = 2;
+	public static int frameScale = 2;
 	
 	public int stage = 1;
 	public int stageCount;
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				AssetRegistry.register("/renwu2.png");
 				AssetRegistry.register("/renwu3.png");
 				
-				unitSprites = AssetRegistry.loadLevel("/renwu.sfb");
-				unitSpritesAlt = AssetRegistry.loadLevel("/renwu2.sfb");
+				unitSprites = AssetRegistry.loadFrameSet("/renwu.sfb");
+				unitSpritesAlt = AssetRegistry.loadFrameSet("/renwu2.sfb");
 				AssetRegistry.loadAllImages();
 			}
 			
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setLoadProgress(90);
 			
 			// The record is read after the units exist so it can overwrite their stats. The field
-			// order must match saveGame: stage, points, then health, expProgress and experience
+			// order must match saveGame: stage, points, then health, expProgress and level
 			// for each unit in units order.
 			if (loadSaveFlag)
 			{
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							units[i].health = in.readInt();
 							units[i].expProgress = in.readInt();
-							units[i].experience = in.readInt();
+							units[i].level = in.readInt();
 						}
 					}
 					saveStore.closeRecordStore();
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			int wcx = units[selectedUnit].getCenterX();
 			int wcy = units[selectedUnit].getCenterY();
-			int level_width = map.getWidth2(map.specialIndex)-1;
+			int level_width = map.getWidth(map.specialIndex)-1;
 			int level_height = map.getHeight(map.specialIndex)-1;
 			
 			// Clamps the camera so the view never leaves the level. With level_width 959 and
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Minimap scale in 1/1024 units for a 48 px wide minimap box, since 128*384 = 49152 =
 		// 48*1024. A level 960 px wide gives 51, so world x 480 lands 480*51>>10 = 23 px into the
 		// box.
-		scaleX = (128*384)/map.getWidth2(map.specialIndex);
+		scaleX = (128*384)/map.getWidth(map.specialIndex);
 		scaleY = (128*384)/map.getHeight(map.specialIndex);
 	}
 	
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for (int i=0; i<units.length; i++)
 		{
-			units[i].experience = 3;
+			units[i].level = 3;
 			units[i].health = 3000;
 			units[i].maxHealth=units[i].health;
 		}
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Three enemies are placed as a group. With setting 3, enemies[0] is a tier 1 unit on the
-	 * start tile; otherwise all three get random tiers. enemies[0] is always the leader (ready).
+	 * start tile; otherwise all three get random tiers. enemies[0] is always the leader.
 	 * The remaining count-3 are scattered at random.
 	 */
 	private void spawnEnemies(byte unitsType, int count, byte startSetting)
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		
-		enemies[0].ready = true;
+		enemies[0].leader = true;
 		placeUnits(startSetting, enemies);
 
 		//randomly spawn the rest, respect unit radius
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// Points stay 10 px in from the left and top edges and 30 px in from the right and
 				// bottom.
-				int enemy_tmp_x = GameUtils.randomInt(10, map.getWidth2(map.specialIndex)-30);
+				int enemy_tmp_x = GameUtils.randomInt(10, map.getWidth(map.specialIndex)-30);
 				int enemy_tmp_y = GameUtils.randomInt(10, map.getHeight(map.specialIndex)-30);
 				
 				int j = 0;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			enemies[i].appearance = new AnimatedSprite(uiImage, spriteData0[14][2], spriteData0[14][3], spriteData0);
 			
 			// The leader gets portrait 19 and the others get 22.
-			if (enemies[i].ready) enemies[i].appearance.setSequence(new byte[]{19});
+			if (enemies[i].leader) enemies[i].appearance.setSequence(new byte[]{19});
 			else enemies[i].appearance.setSequence(new byte[]{22});
 		}
 		
@@ -583,14 +583,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i=0; i<enemies.length; i++)
 		{
 			enemies[i].health = GameUtils.randomInt(2000, 3000);
-			enemies[i].experience = stage;
+			enemies[i].level = stage;
 		}
 	}
 	
 	//returns region index
 	private int placeUnits(byte startSetting, Unit[] unitList)
 	{
-		short worldW = map.getWidth2(map.specialIndex);
+		short worldW = map.getWidth(map.specialIndex);
 		short worldH = map.getHeight(map.specialIndex);
 		
 		int regionStartX = 0, regionStartY = 0;
@@ -687,16 +687,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * stat is the tier, and 99 picks a random tier. Tiers 0 and 1 are 16x16 and tier 2 is 24x24;
-	 * any other value keeps 20x20. Type 0 uses unitSprites and every other type uses
-	 * unitSpritesAlt.
+	 * Tier 99 picks a random tier. Tiers 0 and 1 are 16x16 and tier 2 is 24x24; any other value
+	 * keeps 20x20. Type 0 uses unitSprites and every other type uses unitSpritesAlt.
 	 */
-	private Unit createUnit(byte type, byte stat)
+	private Unit createUnit(byte type, byte tier)
 	{
 		int unitW=20,unitH=20;
-		if (stat==99) stat = (byte)GameUtils.randomInt(0, 2);
+		if (tier==99) tier = (byte)GameUtils.randomInt(0, 2);
 		
-		switch(stat)
+		switch(tier)
 		{
 		case 0:
 			unitW=16;unitH=16;
@@ -714,12 +713,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		else unit = new Unit(this, unitSpritesAlt, unitW, unitH);
 		
 		unit.team = type;
-		unit.tier = stat;
+		unit.tier = tier;
 		unit.healthBarMax = getUnitStat(unit.team, unit.tier, 6);
 		unit.action = 2;
-		// The multiplication happens first, so this is (3*stat)>>10; a stat of 1024 gives strength
+		// The multiplication happens first, so this is (3*stat)>>10; a stat of 1024 gives baseSpeed
 		// 3.
-		unit.strength = (byte)(3*getUnitStat(type, stat, 2)>>10);
+		unit.baseSpeed = (byte)(3*getUnitStat(type, tier, 2)>>10);
 		return unit;
 	}
 	
@@ -727,13 +726,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Teams 0 and 1 read rows 0 to 2 of unit_info by tier, and team 2 reads rows 3 to 5. Any other
 	 * team or tier throws IllegalArgumentException.
 	 */
-	public final short getUnitStat(byte team, byte stat, int field)
+	public final short getUnitStat(byte team, byte tier, int field)
 	{
 		switch(team)
 		{
 		case 0:
 		case 1:
-			switch(stat)
+			switch(tier)
 			{
 			case 0: return unitInfo[0][field];
 			case 1: return unitInfo[1][field];
@@ -741,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 2:
-			switch(stat)
+			switch(tier)
 			{
 			case 0: return unitInfo[3][field];
 			case 1: return unitInfo[4][field];
@@ -925,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte cursorState = cursor.state;
 		int cursor_x = cursor.x, cursor_y = cursor.y;
 		int cursor_w = cursor.width, cursor_h = cursor.height;
-		int level_width = map.getWidth2(map.specialIndex)-1;
+		int level_width = map.getWidth(map.specialIndex)-1;
 		int level_height = map.getHeight(map.specialIndex)-1;
 		
 		switch (cursorState)
@@ -1133,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				unit.setNextAction(code); centerOn(unit);
 				
-				int level_w = map.getWidth2(map.specialIndex);
+				int level_w = map.getWidth(map.specialIndex);
 				int level_h = map.getHeight(map.specialIndex);
 				int middleArmyOffset = (formation.diameterCols*formation.range)>>1;
 				// destX/destY were just set by centerOn, so the formation is built around the new
@@ -1449,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i=0; i<enemies.length; i++)
 		{
 			// The leader is drawn pink and other enemies red.
-			if ((unit=enemies[i]).ready) g.setColor(0xFF80C0);
+			if ((unit=enemies[i]).leader) g.setColor(0xFF80C0);
 			else g.setColor(0xFF0101);
 			g.fillRect((unit.getCenterX()*scaleX>>10)+121, (unit.getCenterY()*scaleY>>10)+9-2, 2, 2);
 		}
@@ -1555,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Record 1 holds stage, points, then health, expProgress and experience for each unit in units
+	 * Record 1 holds stage, points, then health, expProgress and level for each unit in units
 	 * order. The first addRecord in an empty RMS store gets id 1, which setRecord and getRecord
 	 * use afterwards.
 	 */
@@ -1572,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				dos.writeInt(units[i].health);
 				dos.writeInt(units[i].expProgress);
-				dos.writeInt(units[i].experience);
+				dos.writeInt(units[i].level);
 			}
 			
 			byte[]data = baos.toByteArray();
@@ -1689,14 +1688,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			Unit u = units[i];
 			int atk = getUnitStat(u.team, u.tier, 0);
 			int def = getUnitStat(u.team, u.tier, 1);
-			atk += u.experience; def += u.experience;
+			atk += u.level; def += u.level;
 			
 			u.draw(10, statX, g); g.setClip(0,0,176,204);
 
 			g.setColor(0xFFD630);
 			
 			g.drawString("攻:"+Integer.toString(atk)+s+"防:"+Integer.toString(def)
-					+s+"级: "+Integer.toString(u.experience), 48, statY-font.getHeight()-2,
+					+s+"级: "+Integer.toString(u.level), 48, statY-font.getHeight()-2,
 					Graphics.TOP|Graphics.LEFT);
 			GameUtils.drawHealthBar(g, 0x10828, 0x5A1288, 0xFA853F,
 					55, statY, 90, 10, 3000, u.health);
@@ -1746,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if ((u[i]).tier == 0) order = 1;
 			else if ((u[i]).tier == 1) order = 2;
 			units[order].health = (u[i]).health;
-			units[order].experience = (u[i]).experience;
+			units[order].level = (u[i]).level;
 			units[order].expProgress = (u[i]).expProgress;
 		}
 		for (int i=0; i<units.length; i++)
@@ -1755,8 +1754,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (u2.health==-1)
 			{
 				u2.health = 300;
-				u2.experience = defaultLevels[i];
-				if (u2.experience<1) u2.experience=1;
+				u2.level = defaultLevels[i];
+				if (u2.level<1) u2.level=1;
 			}
 			u2.maxHealth = u2.health;
 		}
@@ -2111,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void handleMapInput(int key)
 	{
-		int level_width = map.getWidth2(map.specialIndex)-1;
+		int level_width = map.getWidth(map.specialIndex)-1;
 		int level_height = map.getHeight(map.specialIndex)-1;
 		
 		switch (key)
@@ -2187,11 +2186,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean enemiesDead = true;
 		int effectsDone = 0;
 		
-		// ready marks the enemy leader (set on enemies[0] in spawnEnemies). The stage ends only
-		// when no enemy has ready set, whatever the other enemies are doing.
+		// leader is set on enemies[0] in spawnEnemies. The stage ends only when no enemy has leader
+		// set, whatever the other enemies are doing.
 		for (int i=0; i<enemies.length; i++)
 		{
-			if (enemies[i].ready)//leader still alive
+			if (enemies[i].leader)//leader still alive
 			{ enemiesDead = false; break; }
 		}
 		
@@ -2275,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private void handleSoundMenu()
+	private void handleHelpTextScroll()
 	{
 		switch (pendingKey)
 		{
@@ -2425,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			handleHelpMenu();
 			break;
 		case 10: //help text page
-			handleSoundMenu();
+			handleHelpTextScroll();
 			break;
 		case 11: //about
 			handleTextScroll();

@@ -402,7 +402,7 @@ public final class TileMap
      *            地图ID
      * @return > 0, 总宽度.
      */
-    public final short getWidth2(final int index)
+    public final short getWidth(final int index)
     {
         // A block layer's width is cell width times columns cast to short, so it wraps past 32767;
         // an object layer returns its stored size pair; other types give -1.
@@ -425,7 +425,7 @@ public final class TileMap
      */
     public final short getHeight(final int index)
     {
-        // Same rules as getWidth2, using rows and cell height.
+        // Same rules as getWidth, using rows and cell height.
         switch (getType(index))
         {
             case 1 :

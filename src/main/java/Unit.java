@@ -28,7 +28,7 @@ public final class Unit extends Sprite
 	public int targetY = -1;
 	public int destX = -1;
 	public int destY = -1;
-	public boolean ready;
+	public boolean leader;
 	public int action;
 	public int pendingAction = -1;
 	public boolean actionPending;
@@ -43,9 +43,9 @@ public final class Unit extends Sprite
 	public byte team;
 	public byte faction;
 	public int maxHealth;
-	public int experience;
+	public int level;
 	public int expProgress;
-	public byte strength;
+	public byte baseSpeed;
 	public int healthBarMax;
 
 	public int targetUnit = -1;
@@ -55,8 +55,8 @@ public final class Unit extends Sprite
 	public int attackRange = 50;
 	public int visionRange = 50;	
 
-	public Unit(GameCanvas gameCanvas, FrameSet frameSet, int x, int y) {
-		super(gameCanvas, frameSet, x, y);
+	public Unit(GameCanvas gameCanvas, FrameSet frameSet, int width, int height) {
+		super(gameCanvas, frameSet, width, height);
 	}
 
 	public final void setNextAction(byte nextAction) {
@@ -77,7 +77,7 @@ public final class Unit extends Sprite
 		targetY = nextStep / pathFinder.cols * pathFinder.cellSize + (pathFinder.cellSize >> 1);
 	}
 
-	private void updateStance() {
+	private void updateStatusIcon() {
 		int attackRadius = getStat((byte) 4);
 
 		int i;
@@ -123,7 +123,7 @@ public final class Unit extends Sprite
 		return Damage;
 	}
 
-	private void playActionSound(int type) {
+	private void setAction(int type) {
 		action = type;
 
 		if (faction == 2) {
@@ -177,8 +177,8 @@ public final class Unit extends Sprite
 	 * the threshold are dropped at level-up, so one call adds at most one level.
 	 */
 	private void gainExperience() {
-		int Factor = 50 + (experience * 5);
-		// About 70% and 15% of Factor; experience 2 gives Factor 60, self 42, each ally 8.
+		int Factor = 50 + (level * 5);
+		// About 70% and 15% of Factor; level 2 gives Factor 60, self 42, each ally 8.
 		int selfExp = (Factor * 717) >> 10;
 		int allyExp = (Factor * 307) >> 10 >> 1;
 		Unit obj;
@@ -188,8 +188,8 @@ public final class Unit extends Sprite
 				if ((obj = game.units[i]) != this) obj.expProgress += allyExp;
 				else obj.expProgress += selfExp;
 
-				if (obj.expProgress >= 50 + (obj.experience * 6)) {
-					obj.experience += 1;
+				if (obj.expProgress >= 50 + (obj.level * 6)) {
+					obj.level += 1;
 					obj.expProgress = 0;
 				}
 			}
@@ -218,8 +218,8 @@ public final class Unit extends Sprite
 		}
 
 		// Three statements share this line: detectEnemies runs for faction 1 only, regenerate for
-		// all, and updateStance for faction 2 only.
-		if (faction == 1) detectEnemies(); regenerate(); if (faction == 2) updateStance();
+		// all, and updateStatusIcon for faction 2 only.
+		if (faction == 1) detectEnemies(); regenerate(); if (faction == 2) updateStatusIcon();
 
 		int cx = getCenterX();
 		int cy = getCenterY();
@@ -235,13 +235,13 @@ public final class Unit extends Sprite
 						case 3:
 						case 5:
 						case 8:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							clearPath();
 							break;
 
 						case 4:
 						case 6:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							break;
 					}
 
@@ -257,7 +257,7 @@ public final class Unit extends Sprite
 					switch (pendingAction) {
 						case 2:
 						case 7:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							pendingAction = -1;
 							break;
 
@@ -279,7 +279,7 @@ public final class Unit extends Sprite
 								action = 1;
 							}
 							else {
-								playActionSound(pendingAction);
+								setAction(pendingAction);
 								pendingAction = -1;
 							}
 							break;
@@ -329,7 +329,7 @@ public final class Unit extends Sprite
 						if (pathStatus == 0 && pathState[0] == 0) {
 							posX = destX - (width >> 1);
 							posY = destY - (height >> 1);
-							playActionSound(2);
+							setAction(2);
 							clearPath();
 							return;
 						}
@@ -402,7 +402,7 @@ public final class Unit extends Sprite
 					switch (pendingAction) {
 						case 2:
 						case 7:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							pendingAction = -1;
 							break;
 
@@ -410,14 +410,14 @@ public final class Unit extends Sprite
 						case 5:
 						case 8:
 							clearPath();
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							pendingAction = -1;
 							setDirection(getDirection(getCenterX(), getCenterY(), destX, destY));
 							break;
 
 						case 4:
 						case 6:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							pendingAction = -1;
 							setDirection(getDirection(getCenterX(), getCenterY(), destX, destY));
 							break;
@@ -437,7 +437,7 @@ public final class Unit extends Sprite
 					// before use.
 					if (targetUnit >= 0 && targetUnit < hostile.length && hostile.length > 0) {
 						Unit target = hostile[targetUnit];
-						int attackPeriod = game.getUnitStat(team, tier, 5) * GameCanvas.cursorFrame;
+						int attackPeriod = game.getUnitStat(team, tier, 5) * GameCanvas.frameScale;
 						int Damage = computeDamage(this, target);
 						int targetCenterX = target.getCenterX();
 						int targetCenterY = target.getCenterY();
@@ -485,7 +485,7 @@ public final class Unit extends Sprite
 							// Stance 3 holds position: a target out of reach is dropped, not
 							// chased.
 							if (stance == 3) {
-								playActionSound(2);
+								setAction(2);
 								targetUnit = -1;
 								pendingAction = -1;
 							}
@@ -500,7 +500,7 @@ public final class Unit extends Sprite
 										clearPath();
 									}
 									else {
-										playActionSound(2);
+										setAction(2);
 										targetUnit = -1;
 										pendingAction = -1;
 									}
@@ -513,7 +513,7 @@ public final class Unit extends Sprite
 										clearPath();
 									}
 									else {
-										playActionSound(2);
+										setAction(2);
 										targetUnit = -1;
 										pendingAction = -1;
 									}
@@ -523,7 +523,7 @@ public final class Unit extends Sprite
 					}
 					else {
 						targetUnit = -1;
-						playActionSound(2);
+						setAction(2);
 						pendingAction = -1;
 					}
 				}
@@ -533,7 +533,7 @@ public final class Unit extends Sprite
 					switch (pendingAction) {
 						case 2:
 						case 7:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							targetUnit = -1;
 							pendingAction = -1;
 							break;
@@ -550,7 +550,7 @@ public final class Unit extends Sprite
 
 						case 4:
 						case 6:
-							playActionSound(pendingAction);
+							setAction(pendingAction);
 							pendingAction = -1;
 							break;
 					}
@@ -574,7 +574,7 @@ public final class Unit extends Sprite
 			for (int i = 0; i < rArr.length; i++) {
 				if (rArr[i].health <= 0 && rArr[i].respawnable) {
 					while (true) {
-						int rX = GameUtils.randomInt(10, tileMap.getWidth2(tileMap.specialIndex) - 30);
+						int rX = GameUtils.randomInt(10, tileMap.getWidth(tileMap.specialIndex) - 30);
 						int rY = GameUtils.randomInt(10, tileMap.getHeight(tileMap.specialIndex) - 30);
 						boolean proceed = true;
 
@@ -610,17 +610,17 @@ public final class Unit extends Sprite
 				deadIndex = i;
 			}
 			
-			// A dying player unit's experience is stored by tier: tier 2 in slot 0, tier 0 in slot
+			// A dying player unit's level is stored by tier: tier 2 in slot 0, tier 0 in slot
 			// 1, tier 1 in slot 2.
 			if (rArr[i].health <= 0 && f == 2) {
 				if (rArr[i].tier == 2) {
-					game.defaultLevels[0] = rArr[i].experience;
+					game.defaultLevels[0] = rArr[i].level;
 				}
 				else if (rArr[i].tier == 0) {
-					game.defaultLevels[1] = rArr[i].experience;
+					game.defaultLevels[1] = rArr[i].level;
 				}
 				else if (rArr[i].tier == 1) {
-					game.defaultLevels[2] = rArr[i].experience;
+					game.defaultLevels[2] = rArr[i].level;
 				}
 			}
 		}
@@ -663,7 +663,7 @@ public final class Unit extends Sprite
 			if (r.targetUnit != -1) {
 				if (r.targetUnit == u) {
 					r.targetUnit = -1;
-					r.playActionSound(2);
+					r.setAction(2);
 					r.pendingAction = -1;
 				}
 				else if (r.targetUnit > u && !(f == 2 && game.loadStep > 0 && game.enemies[u].respawnable)) {
@@ -887,11 +887,11 @@ public final class Unit extends Sprite
 				// For speed a zero terrain value skips the terrain term; the other stats treat
 				// zero as 1024.
 				if (divisor == 0) {
-					results = (strength * actionCoefficient) >> 10;
+					results = (baseSpeed * actionCoefficient) >> 10;
 					results = results * defenseCoefficient >> 10;
 				}
 				else {
-					results = (strength * divisor) >> 10;
+					results = (baseSpeed * divisor) >> 10;
 					results = (results * actionCoefficient) >> 10;
 					results = results * defenseCoefficient >> 10;
 				}
@@ -932,7 +932,7 @@ public final class Unit extends Sprite
 
 				// Each experience level adds about 2% of the base: attack 100 at level 5 becomes
 				// 109.
-				attack = attack + (attack * 20 * experience >> 10);
+				attack = attack + (attack * 20 * level >> 10);
 				attack = (attack * divisor) >> 10;
 				attack = (attack * actionCoefficient) >> 10;
 				attack = attack * defenseCoefficient >> 10;
@@ -971,7 +971,7 @@ public final class Unit extends Sprite
 				if (fortified) defenseCoefficient = 1331;
 				else defenseCoefficient = 1024;
 
-				results = defense + (defense * 20 * experience >> 10);
+				results = defense + (defense * 20 * level >> 10);
 				results = (results * divisor) >> 10;
 				results = (results * actionCoefficient) >> 10;
 				results = results * defenseCoefficient >> 10;
@@ -1014,12 +1014,12 @@ public final class Unit extends Sprite
 			case 7:
 			case 8:
 				// Delay in 10-bit fixed point: team 1 pays one extra base unit, and each level
-				// removes 204 (about 0.2 frame). Base 10, cursorFrame 2 and level 0 give 20480;
+				// removes 204 (about 0.2 frame). Base 10, frameScale 2 and level 0 give 20480;
 				// stat 7 halves this to 10240, which computeDelay turns into 10 frames.
-				if (team == 1) results = (game.getUnitStat(team, tier, 7) + 1) * GameCanvas.cursorFrame << 10;
-				else results = game.getUnitStat(team, tier, 7) * GameCanvas.cursorFrame << 10;
+				if (team == 1) results = (game.getUnitStat(team, tier, 7) + 1) * GameCanvas.frameScale << 10;
+				else results = game.getUnitStat(team, tier, 7) * GameCanvas.frameScale << 10;
 
-				results -= 204 * experience;
+				results -= 204 * level;
 				int delay = 0;
 
 				if (statNum == 7) {
@@ -1145,8 +1145,8 @@ public final class Unit extends Sprite
 			short baseAttack = game.getUnitStat(team, tier, 0);
 			short baseDefense = game.getUnitStat(team, tier, 1);
 			// Shown values are base stats plus level, not the terrain-adjusted getStat results.
-			int shownAttack = baseAttack + experience;
-			int shownDefense = baseDefense + experience;
+			int shownAttack = baseAttack + level;
+			int shownDefense = baseDefense + level;
 			g.setColor(uBrightColor);
 
 			GameUtils.drawImageWithBounds(g, game.uiImage, drawX - 1 - game.spriteData0[23][2] - 2 - statSpacingX, eIconY, game.spriteData0[23]);
@@ -1159,7 +1159,7 @@ public final class Unit extends Sprite
 
 			GameUtils.drawImageWithBounds(g, game.uiImage, eIconX, drawY + height + 1 + statSpacingY, game.spriteData0[25]);
 			g.setClip(0, 0, 176, 204);
-			g.drawString(Integer.toString(experience), eIconX + game.spriteData0[25][2] + 2, drawY + height + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(level), eIconX + game.spriteData0[25][2] + 2, drawY + height + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int iconX = drawX + (width >> 1) - 11;

@@ -263,10 +263,10 @@ public class PlayTest
         phone.frames(2);
         phone.press(Phone.KEY_FIRE);
         assertEquals(4, Phone.num(u0, "targetUnit"));
-        long loadStep = phone.num("loadStep"), progress = Phone.num(u1, "expProgress") + Phone.num(u1, "experience");
+        long loadStep = phone.num("loadStep"), progress = Phone.num(u1, "expProgress") + Phone.num(u1, "level");
         Phone.set(e, "health", 1);
         phone.waitUntil("the kill", () -> phone.num("loadStep") == loadStep - 1);
-        assertTrue(Phone.num(u1, "expProgress") + Phone.num(u1, "experience") > progress);
+        assertTrue(Phone.num(u1, "expProgress") + Phone.num(u1, "level") > progress);
         assertEquals(4, Phone.num(u0, "targetUnit"));
         phone.press('3');
         // While respawns remain, the dead enemy comes back elsewhere.

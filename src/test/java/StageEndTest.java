@@ -29,7 +29,7 @@ public class StageEndTest
     static void killTheLeader() throws Exception
     {
         Object leader = phone.unit("enemies", 0);
-        assertEquals(1, Phone.num(leader, "ready"));
+        assertEquals(1, Phone.num(leader, "leader"));
         for (int i = 1; i < phone.count("enemies"); i++) phone.calm(phone.unit("enemies", i), 300 + 30 * i, 20);
         for (int i = 0; i < phone.count("units"); i++) phone.calm(phone.unit("units", i), 60 + 48 * i, 300);
         phone.calm(leader, 60 + 22, 300);
@@ -47,7 +47,7 @@ public class StageEndTest
     static void enemiesInsideTheMap() throws Exception
     {
         Object map = phone.get("map");
-        long w = ((Number) Phone.call(map, "getWidth2", 0)).longValue(), h = ((Number) Phone.call(map, "getHeight", 0)).longValue();
+        long w = ((Number) Phone.call(map, "getWidth", 0)).longValue(), h = ((Number) Phone.call(map, "getHeight", 0)).longValue();
         for (int i = 0; i < phone.count("enemies"); i++)
         {
             Object e = phone.unit("enemies", i);
@@ -91,7 +91,7 @@ public class StageEndTest
         for (int i = 0; i < 3; i++)
         {
             Object unit = phone.unit("units", i);
-            saved[i] = new long[] {Phone.num(unit, "health"), Phone.num(unit, "experience"), Phone.num(unit, "expProgress")};
+            saved[i] = new long[] {Phone.num(unit, "health"), Phone.num(unit, "level"), Phone.num(unit, "expProgress")};
         }
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("state", 4);
@@ -123,7 +123,7 @@ public class StageEndTest
         {
             Object unit = phone.unit("units", i);
             assertEquals(saved[i][0], Phone.num(unit, "health"));
-            assertEquals(saved[i][1], Phone.num(unit, "experience"));
+            assertEquals(saved[i][1], Phone.num(unit, "level"));
             assertEquals(saved[i][2], Phone.num(unit, "expProgress"));
         }
         phone.press(Phone.KEY_FIRE);
