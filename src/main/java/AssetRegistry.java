@@ -42,12 +42,10 @@ public final class AssetRegistry
         {
             // Skips a 9-byte header.
             in.read(new byte[512], 0, 9);
-            short count = readShort(in);
-            short gridWidth = readShort(in);
-            short gridHeight = readShort(in);
-            short n = readShort(in);
-            short cellCount = count;
-            short imageCount = gridWidth;
+            short moduleCount = readShort(in);
+            short frameCount = readShort(in);
+            short pieceCount = readShort(in);
+            short animationCount = readShort(in);
             short entryCount = readShort(in);
             byte[][] cells = new byte[entryCount][];
             int k = 0;
@@ -63,7 +61,7 @@ public final class AssetRegistry
                 // Stored as a byte, so indices above 127 wrap negative.
                 cells[i][1] = (byte) k;
             }
-            FrameSet frameSet = new FrameSet(cells, in, cellCount, imageCount, gridHeight, n);
+            FrameSet frameSet = new FrameSet(cells, in, moduleCount, frameCount, pieceCount, animationCount);
             in.close();
             frameSets.addElement(frameSet);
             return frameSet;

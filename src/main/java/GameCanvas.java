@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void restoreUnits()
 	{
-		Unit[] u = units; int order = 0;
+		Unit[] oldUnits = units; int order = 0;
 		
 		switch (stageInfo[stage][6])
 		{
@@ -1739,25 +1739,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			// defaultLevels level, at least 1.
 			units[i].health = -1;
 		}
-		for (int i=0; i<u.length; i++)
+		for (int i=0; i<oldUnits.length; i++)
 		{
-			if ((u[i]).tier == 2) order = 0;
-			else if ((u[i]).tier == 0) order = 1;
-			else if ((u[i]).tier == 1) order = 2;
-			units[order].health = (u[i]).health;
-			units[order].level = (u[i]).level;
-			units[order].expProgress = (u[i]).expProgress;
+			if (oldUnits[i].tier == 2) order = 0;
+			else if (oldUnits[i].tier == 0) order = 1;
+			else if (oldUnits[i].tier == 1) order = 2;
+			units[order].health = oldUnits[i].health;
+			units[order].level = oldUnits[i].level;
+			units[order].expProgress = oldUnits[i].expProgress;
 		}
 		for (int i=0; i<units.length; i++)
 		{
-			Unit u2 = units[i];
-			if (u2.health==-1)
+			Unit unit = units[i];
+			if (unit.health==-1)
 			{
-				u2.health = 300;
-				u2.level = defaultLevels[i];
-				if (u2.level<1) u2.level=1;
+				unit.health = 300;
+				unit.level = defaultLevels[i];
+				if (unit.level<1) unit.level=1;
 			}
-			u2.maxHealth = u2.health;
+			unit.maxHealth = unit.health;
 		}
 		points += 3000;
 	}

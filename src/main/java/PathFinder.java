@@ -7,7 +7,7 @@ public final class PathFinder {
     // Core path-finding references
     private GameCanvas game;
     private TileMap tileMap;
-    private int startNode;
+    private int flagLayer;
     private int rowCount;
     public int cols;
     public int cellSize;
@@ -22,7 +22,7 @@ public final class PathFinder {
     private int newCost;
     private int heuristicDelta;
     private int stepCost;
-    private int halfSize, centerX, centerY;
+    private int cornerOffset, centerX, centerY;
 
     // Open and closed lists
     private int[][] openHeap = new int[70][4];
@@ -53,10 +53,10 @@ public final class PathFinder {
     public PathFinder(GameCanvas canvas) {
         game = canvas;
         tileMap = canvas.map;
-        startNode = tileMap.specialIndex;
-        rowCount  = tileMap.getRows(startNode);
-        cols   = tileMap.getCols(startNode);
-        cellSize = tileMap.getCellWidth(startNode);
+        flagLayer = tileMap.specialIndex;
+        rowCount  = tileMap.getRows(flagLayer);
+        cols   = tileMap.getCols(flagLayer);
+        cellSize = tileMap.getCellWidth(flagLayer);
     }
 
     /**
@@ -250,26 +250,26 @@ public final class PathFinder {
         // Blocks the cells under four points at centre ± width / 8, using width on both axes: a
         // 32-pixel unit gives (cx ± 4, cy ± 4). unmarkBody repeats this arithmetic so it clears
         // the same cells.
-        halfSize = unit.width >> 3;
+        cornerOffset = unit.width >> 3;
         centerX  = unit.posX + (unit.width >> 1);
         centerY  = unit.posY + (unit.height >> 1);
-        tileMap.setFlag(centerX - halfSize, centerY - halfSize, 14);
-        tileMap.setFlag(centerX + halfSize, centerY - halfSize, 14);
-        tileMap.setFlag(centerX - halfSize, centerY + halfSize, 14);
-        tileMap.setFlag(centerX + halfSize, centerY + halfSize, 14);
+        tileMap.setFlag(centerX - cornerOffset, centerY - cornerOffset, 14);
+        tileMap.setFlag(centerX + cornerOffset, centerY - cornerOffset, 14);
+        tileMap.setFlag(centerX - cornerOffset, centerY + cornerOffset, 14);
+        tileMap.setFlag(centerX + cornerOffset, centerY + cornerOffset, 14);
     }
 
     /**
      * Unmarks the 4 corners of a unit from tile blocking.
      */
     private void unmarkBody(Unit unit) {
-        halfSize = unit.width >> 3;
+        cornerOffset = unit.width >> 3;
         centerX  = unit.posX + (unit.width >> 1);
         centerY  = unit.posY + (unit.height >> 1);
-        tileMap.clearFlag(centerX - halfSize, centerY - halfSize, 14);
-        tileMap.clearFlag(centerX + halfSize, centerY - halfSize, 14);
-        tileMap.clearFlag(centerX - halfSize, centerY + halfSize, 14);
-        tileMap.clearFlag(centerX + halfSize, centerY + halfSize, 14);
+        tileMap.clearFlag(centerX - cornerOffset, centerY - cornerOffset, 14);
+        tileMap.clearFlag(centerX + cornerOffset, centerY - cornerOffset, 14);
+        tileMap.clearFlag(centerX - cornerOffset, centerY + cornerOffset, 14);
+        tileMap.clearFlag(centerX + cornerOffset, centerY + cornerOffset, 14);
     }
 
     /**
@@ -283,15 +283,15 @@ public final class PathFinder {
     }
 
     /**
-     * Returns extra movement cost of a tile; the mode selects which tile value is used.
+     * Returns extra movement cost of a tile; the unit's tier selects which tile value is used.
      */
-    private int terrainCost(int row, int col, int difficulty) {
+    private int terrainCost(int row, int col, int tier) {
         int gridValue;
-        int frameIndex = tileMap.getFrameIndex(row, col, startNode);
+        int frameIndex = tileMap.getFrameIndex(row, col, flagLayer);
 
-        // Modes 0, 1 and 2 read grid info 4, 7 and 10 of the cell's frame; any other mode adds
+        // Tiers 0, 1 and 2 read grid info 4, 7 and 10 of the cell's frame; any other tier adds
         // nothing.
-        switch (difficulty) {
+        switch (tier) {
         case 0:
             gridValue = tileMap.getGridInfo(frameIndex, 4);
             break;
@@ -346,10 +346,10 @@ public final class PathFinder {
      * -2 if the open list ran empty (no path).
      */
     public final int findPath(int startX, int startY, int endX, int endY,
-                              int[] outPath, int[] pathInfo, int terrainType) {
+                              int[] outPath, int[] pathInfo, int tier) {
         // currentNode is reused below for each neighbour index.
-        currentNode = tileMap.getIndexAt(startX, startY, startNode);
-        goalNode    = tileMap.getIndexAt(endX, endY, startNode);
+        currentNode = tileMap.getIndexAt(startX, startY, flagLayer);
+        goalNode    = tileMap.getIndexAt(endX, endY, flagLayer);
         blockEntities();
         clearLists();
         initPathState(pathInfo);
@@ -396,7 +396,7 @@ public final class PathFinder {
 
                 // 10 for straight and 14 for diagonal steps (about 10 × √2), plus the neighbour's
                 // terrain cost.
-                stepCost += terrainCost(neighborRow, neighborCol, terrainType);
+                stepCost += terrainCost(neighborRow, neighborCol, tier);
                 currentNode = neighborRow * cols + neighborCol;
 
                 // The goal is exempt, so a target under an entity or a blocked cell can still be

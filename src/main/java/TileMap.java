@@ -18,8 +18,8 @@ public final class TileMap
             PNG_VERSION    = 1, // 整张图片并预先切割瓦片
             PIXELS_VERSION = 2; // pixel版本
 
-    // tileImageRows[resId][cellId] : resId号图片上的cellId号tile
-    private Image[][]       tileImageRows;
+    // slicedTiles[resId][cellId] : resId号图片上的cellId号tile
+    private Image[][]       slicedTiles;
 
     // tileImages[i] : 第i个图片
     private Image[]         tileImages;
@@ -53,8 +53,8 @@ public final class TileMap
     private short           cellWidth, 
                             cellHeight;
 
-    private int             mapNum,
-                            objNum;
+    private int             layerCount,
+                            mapLayerCount;
 
     private short[][]          gridInfo;
 
@@ -74,7 +74,7 @@ public final class TileMap
         points       = null;
         cellData     = null;
         mapHeader    = null;
-        tileImageRows = null;
+        slicedTiles = null;
         imagesRec     = null;
         System.gc();
     }
@@ -100,19 +100,19 @@ public final class TileMap
             this.specialIndex = flagsMapId;
 
             // 设置Layers数总数
-            mapNum = layer;
+            layerCount = layer;
             // 设置Map层数
-            objNum = map;
+            mapLayerCount = map;
 
             reader = new DataInputStream(getClass().getResourceAsStream(file));
 
             // 跳过前10个字节
             reader.skipBytes(10);
             // 图片资源的个数
-            final short headerLength = GameUtils.readByteAsShort(reader);
-            imagesRec = new String[headerLength];
+            final short imageCount = GameUtils.readByteAsShort(reader);
+            imagesRec = new String[imageCount];
 
-            for (int i = 0; i < headerLength; i++)
+            for (int i = 0; i < imageCount; i++)
             {
                 String tempName = "";
                 reader.skipBytes(1); // 跳过一个字节
@@ -159,20 +159,20 @@ public final class TileMap
             reader.skip(1);
             
             // objects count
-            mapHeader = new short[objNum][];
-            cellData     = new short[objNum][][];
+            mapHeader = new short[mapLayerCount][];
+            cellData     = new short[mapLayerCount][][];
             // Only the first map layers are read as layers here; the remaining layer - map layers
             // follow as tag layers.
             for (int i = 0; i < mapHeader.length; i++)
             {
-                final short theObjectType = GameUtils.readByteAsShort(reader);
+                final short layerType = GameUtils.readByteAsShort(reader);
 
                 // Only slot 1 holds data; slot 0 stays null.
                 cellData[i] = new short[2][];
                 
                 // The high nibble of the type byte picks the kind: 0x20 block, 0x40 object. Any
                 // other value leaves this layer with no header or data.
-                if ((theObjectType & 240) == 32)
+                if ((layerType & 240) == 32)
                 {
                 	// 块层
                     mapHeader[i] = new short[4];
@@ -224,7 +224,7 @@ public final class TileMap
                     }
                 }
                 else
-                    if ((theObjectType & 240) == 64)
+                    if ((layerType & 240) == 64)
                     {
                         // 对象层
                         mapHeader[i] = new short[3];
@@ -256,7 +256,7 @@ public final class TileMap
             }
             
             // 其余图层作为属性标签写入标志图层
-            for (int i = 0; i < mapNum - objNum; i++)
+            for (int i = 0; i < layerCount - mapLayerCount; i++)
             {
                 // Skips the layer header ahead of the cell count.
                 reader.skip(7);
@@ -317,32 +317,32 @@ public final class TileMap
     {
         // Pixel Y gives the row and pixel X the column. Integer division truncates toward zero, so
         // with origin 0 and 16-pixel cells, Y = -5 still maps to row 0.
-        int xIndex = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
-        int yIndex = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
-        return clearFlagAt(xIndex, yIndex, flagId);
+        int row = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
+        int col = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
+        return clearFlagAt(row, col, flagId);
     }
 
     /**
      * 擦除标志图层在特定格子的一个属性标签.
-     * @param col
-     *            格子的行号.
      * @param row
+     *            格子的行号.
+     * @param col
      *            格子的列号.
      * @param flagId
      *            标签ID.
      * @return 如果设置成功, 则返回true, 否则返回false.
      */
-    private boolean clearFlagAt(final int col, final int row, final int flagId)
+    private boolean clearFlagAt(final int row, final int col, final int flagId)
     {
         // The first parameter is checked against rows and the second against columns, matching the
         // order clearFlag passes them.
-        if (col < 0 || col >= getRows(specialIndex) || row < 0 || row >= getCols(specialIndex) || flagId < 0 || flagId > 14)
+        if (row < 0 || row >= getRows(specialIndex) || col < 0 || col >= getCols(specialIndex) || flagId < 0 || flagId > 14)
         {
             return false;
         }
         // Cells are row-major with three shorts each; with 10 columns, row 2 column 3 starts at 10
         // * 3 * 2 + 3 * 3 = 69 and its tag sits at 71.
-        int index = getCols(specialIndex) * 3 * col + row * 3;
+        int index = getCols(specialIndex) * 3 * row + col * 3;
         // 属性标签 n (0 <= n <= 14) 对应位掩码 2^n
         cellData[specialIndex][1][index + 2] &= (~GameUtils.pow(2, flagId));
         return true;
@@ -350,21 +350,21 @@ public final class TileMap
 
     /**
      * 检查标志图层在特定格子是否有某个属性标签.
-     * @param col
-     *            格子的行号.
      * @param row
+     *            格子的行号.
+     * @param col
      *            格子的列号.
      * @param flagId
      *            标签ID.
      * @return 如果存在, 则返回true, 否则返回false.
      */
-    private boolean testFlagAt(final int col, final int row, final int flagId)
+    private boolean testFlagAt(final int row, final int col, final int flagId)
     {
-        if (col < 0 || col >= getRows(specialIndex) || row < 0 || row >= getCols(specialIndex) || flagId < 0 || flagId > 14)
+        if (row < 0 || row >= getRows(specialIndex) || col < 0 || col >= getCols(specialIndex) || flagId < 0 || flagId > 14)
         {
             return false;
         }
-        int index = getCols(specialIndex) * 3 * col + row * 3;
+        int index = getCols(specialIndex) * 3 * row + col * 3;
         // Tests a single bit: tag 0 is mask 1, tag 14 is mask 16384.
         if ((cellData[specialIndex][1][index + 2] & GameUtils.pow(2, flagId)) != 0)
             return true;
@@ -376,22 +376,22 @@ public final class TileMap
      */
     public final boolean hasFlag(final int pixelsX, final int pixelsY, final int flagId)
     {
-        int xIndex = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
-        int yIndex = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
-        return testFlagAt(xIndex, yIndex, flagId);
+        int row = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
+        int col = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
+        return testFlagAt(row, col, flagId);
     }
 
     /**
      * Returns the whole tag bit set of a flag-layer cell, or -1 outside the grid; tags are never
      * negative, so -1 cannot be mistaken for a tag.
      */
-    public final short getCell(final int col, final int row)
+    public final short getCell(final int row, final int col)
     {
-        if (col < 0 || row < 0 || col >= getRows(specialIndex) || row >= getCols(specialIndex))
+        if (row < 0 || col < 0 || row >= getRows(specialIndex) || col >= getCols(specialIndex))
             return -1;
 
         // 取得该格子的属性标签
-        int index = getCols(specialIndex) * 3 * col + row * 3;
+        int index = getCols(specialIndex) * 3 * row + col * 3;
 
         return cellData[specialIndex][1][index + 2];
     }
@@ -653,7 +653,7 @@ public final class TileMap
 
     private void prepareImages(final String[] imagePaths)
     {
-        // IMAGES_VERSION can draw only with isSprite true; PNG_VERSION also fills tileImageRows
+        // IMAGES_VERSION can draw only with isSprite true; PNG_VERSION also fills slicedTiles
         // for drawCell; PIXELS_VERSION creates no Image objects.
         switch (imageVersion)
         {
@@ -664,15 +664,15 @@ public final class TileMap
 
             // 加载整张图片, 并预先切割出每个瓦片
             case TileMap.PNG_VERSION :
-                Image tempImage, temp;
+                Image sheet, tile;
                 loadImages(imagePaths);
-                tileImageRows = new Image[imagePaths.length][];
+                slicedTiles = new Image[imagePaths.length][];
                 for (int i = 0; i < imagePaths.length; i++)
                 {
                     try
                     {
-                        tempImage = Image.createImage(imagePaths[i]);
-                        final int width = tempImage.getWidth(), height = tempImage.getHeight();
+                        sheet = Image.createImage(imagePaths[i]);
+                        final int width = sheet.getWidth(), height = sheet.getHeight();
                         // Every sheet is sliced on the flag layer's cell size, so all sheets must
                         // share that grid. These fields are also what drawCell divides by.
                         cellWidth     = getCellWidth(specialIndex);
@@ -682,18 +682,18 @@ public final class TileMap
                         // 64x32 sheet with 16x16 cells gives 4 * 2 = 8 tiles, and source (32, 16)
                         // is tile 1 * 4 + 2 = 6.
                         final int num = (width / cellWidth) * (height / cellHeight);
-                        tileImageRows[i]       = new Image[num];
+                        slicedTiles[i]       = new Image[num];
                         int index     = 0;
                         for (int j = 0; j < height / cellHeight; j++)
                         {
                             for (int k = 0; k < width / cellWidth; k++)
                             {
-                                temp = Image.createImage(cellWidth, cellHeight);
+                                tile = Image.createImage(cellWidth, cellHeight);
                                 // Drawing the sheet shifted by the tile's offset into a blank
                                 // mutable image copies just that tile.
-                                temp.getGraphics().drawImage(tempImage, -(k * cellWidth), -(j * cellHeight),
+                                tile.getGraphics().drawImage(sheet, -(k * cellWidth), -(j * cellHeight),
                                         Graphics.LEFT | Graphics.TOP);
-                                tileImageRows[i][index] = temp;
+                                slicedTiles[i][index] = tile;
                                 index++;
                             }
                         }
@@ -731,9 +731,9 @@ public final class TileMap
     public final boolean setFlag(final int pixelsX, final int pixelsY, final int flagId)
     {
         // Same pixel-to-cell mapping as clearFlag.
-        int xIndex = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
-        int yIndex = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
-        return setFlagAt(xIndex, yIndex, flagId);
+        int row = (pixelsY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
+        int col = (pixelsX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
+        return setFlagAt(row, col, flagId);
     }
 
     /**
@@ -761,7 +761,7 @@ public final class TileMap
     // 取得块层某个格子的信息:
     // 30000 : 图片ID, 30001 / 30002 : 源坐标 x / y
     // return: -1 表示不是块层, -2 表示未知的信息
-    private short getCellField(final int index, final int index2, final int mapId, final int flag)
+    private short getCellField(final int row, final int col, final int mapId, final int field)
     {
         // 只处理块层
         if (getType(mapId) != 1)
@@ -772,13 +772,13 @@ public final class TileMap
         int cellIndex = 0;
         if (mapId == specialIndex)
         {
-            cellIndex = (getCols(mapId) * 3) * index + index2 * 3;
+            cellIndex = (getCols(mapId) * 3) * row + col * 3;
         }
         else
         {
-            cellIndex = (getCols(mapId) * 2) * index + index2 * 2;
+            cellIndex = (getCols(mapId) * 2) * row + col * 2;
         }
-        switch (flag)
+        switch (field)
         {
             case 30000 :
                 // 255 here means an empty cell.
@@ -824,15 +824,15 @@ public final class TileMap
     {
         // Uses mapId's own origin and cell size with no bounds check; the result is row * columns
         // + column.
-        int col = (absY - getOriginY(mapId)) / getCellHeight(mapId);
-        int row = (absX - getOriginX(mapId)) / getCellWidth(mapId);
-        return toIndex(col, row, mapId);
+        int row = (absY - getOriginY(mapId)) / getCellHeight(mapId);
+        int col = (absX - getOriginX(mapId)) / getCellWidth(mapId);
+        return toIndex(row, col, mapId);
     }
 
     // 将某对象的二维列表坐标转换为一维索引
-    private int toIndex(final int col, final int row, final int mapId)
+    private int toIndex(final int row, final int col, final int mapId)
     {
-        return col * getCols(mapId) + row;
+        return row * getCols(mapId) + col;
     }
 
     // 取得某个矩形块中的任何点坐标的值.
@@ -849,24 +849,24 @@ public final class TileMap
     {
         // The cell is located with the flag layer's geometry, not mapId's, so both layers must
         // share origin, cell size and grid.
-        int col = (absY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
-        int row = (absX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
-        return getFrameIndex(col, row, mapId);
+        int row = (absY - getOriginY(specialIndex)) / getCellHeight(specialIndex);
+        int col = (absX - getOriginX(specialIndex)) / getCellWidth(specialIndex);
+        return getFrameIndex(row, col, mapId);
     }
 
     /**
-     * @param col
-     *            格子的行号
      * @param row
+     *            格子的行号
+     * @param col
      *            格子的列号
      * @param mapId
      *            地图图层号
-     * @return 返回格子坐标(col, row)对应于地图图层mapId的帧号
+     * @return 返回格子坐标(row, col)对应于地图图层mapId的帧号
      */
-    public final int getFrameIndex(final int col, final int row, final int mapId)
+    public final int getFrameIndex(final int row, final int col, final int mapId)
     {
         // Bounds come from the flag layer; mapId above 14 is rejected.
-        if (col < 0 || col >= getRows(specialIndex) || row < 0 || row >= getCols(specialIndex) || mapId < 0 || mapId > 14)
+        if (row < 0 || row >= getRows(specialIndex) || col < 0 || col >= getCols(specialIndex) || mapId < 0 || mapId > 14)
             return -1;
         if (getType(mapId) != 1)
             return -2;
@@ -874,11 +874,11 @@ public final class TileMap
         int cellIndex = 0;
         if (mapId == specialIndex)
         {
-            cellIndex = (getCols(mapId) * 3) * col + row * 3;
+            cellIndex = (getCols(mapId) * 3) * row + col * 3;
         }
         else
         {
-            cellIndex = (getCols(mapId) * 2) * col + row * 2;
+            cellIndex = (getCols(mapId) * 2) * row + col * 2;
         }
         short imgId = cellData[mapId][1][cellIndex];
         short x     = points[cellData[mapId][1][cellIndex + 1]][0];
@@ -891,7 +891,7 @@ public final class TileMap
         return (int) ((int) (y / getCellHeight(specialIndex)) * (pixelData[imgId][0][0] / getCellWidth(specialIndex)) + x / getCellWidth(specialIndex));
     }
 
-    public final short getGridInfo(final int col, final int row)
+    public final short getGridInfo(final int tileIndex, final int field)
     {
     	// Throws until loadGridInfo has run; indices outside the grid return 0 instead of
     	// throwing.
@@ -900,14 +900,14 @@ public final class TileMap
     		System.out.println("fuck, 1");
     		throw new IllegalStateException();
     	}
-        else if(col < 0 || row < 0 || col >= gridInfo.length || row >= gridInfo[col].length)
+        else if(tileIndex < 0 || field < 0 || tileIndex >= gridInfo.length || field >= gridInfo[tileIndex].length)
         {
             System.out.println("fuck, 2");
-            System.out.println("gridInfoIndex : " + col);
-            System.out.println("index : " + row);
+            System.out.println("gridInfoIndex : " + tileIndex);
+            System.out.println("index : " + field);
             return 0;
         }
-        return gridInfo[col][row];
+        return gridInfo[tileIndex][field];
     }
 
     public final void loadGridInfo(final String filename)
@@ -928,9 +928,9 @@ public final class TileMap
     private void drawCell(final Graphics g, final int imgId, final int dstX, final int dstY, final int cellX,
             final int cellY)
     {
-        // Uses the cell size stored during PNG_VERSION loading; tileImageRows is set only for that
+        // Uses the cell size stored during PNG_VERSION loading; slicedTiles is set only for that
         // version.
         int index = (int) ((int) (cellY / cellHeight) * (tileImages[imgId].getWidth() / cellWidth) + cellX / cellWidth);
-        g.drawImage(tileImageRows[imgId][index], dstX, dstY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(slicedTiles[imgId][index], dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 }

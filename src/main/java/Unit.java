@@ -97,13 +97,13 @@ public final class Unit extends Sprite
 	}
 
 	private void detectEnemies() {
-		int vr;
+		int range;
 
 		for (int i = 0; i < game.units.length; i++) {
 			Unit u = game.units[i];
-			vr = u.getStat((byte) 4);
+			range = u.getStat((byte) 4);
 
-			if (GameUtils.getDistance(u.getCenterX(), u.getCenterY(), getCenterX(), getCenterY()) <= vr) {
+			if (GameUtils.getDistance(u.getCenterX(), u.getCenterY(), getCenterX(), getCenterY()) <= range) {
 				enemyNear = true;
 				return;
 			}
@@ -115,12 +115,12 @@ public final class Unit extends Sprite
 	private static int computeDamage(Unit attacker, Unit target) {
 		// Damage is the attack-defence gap scaled by the attacker's health in steps of 100,
 		// clamped to 20..2000. For example, attack 60, defence 40 and health 250 give 20 * 3 = 60.
-		int Damage = (attacker.getStat((byte) 2) - target.getStat((byte) 3)) * ((attacker.health / 100) + 1);
+		int damage = (attacker.getStat((byte) 2) - target.getStat((byte) 3)) * ((attacker.health / 100) + 1);
 
-		if (Damage < 20) Damage = 20;
-		else if (Damage > 2000) Damage = 2000;
+		if (damage < 20) damage = 20;
+		else if (damage > 2000) damage = 2000;
 
-		return Damage;
+		return damage;
 	}
 
 	private void setAction(int type) {
@@ -177,10 +177,10 @@ public final class Unit extends Sprite
 	 * the threshold are dropped at level-up, so one call adds at most one level.
 	 */
 	private void gainExperience() {
-		int Factor = 50 + (level * 5);
-		// About 70% and 15% of Factor; level 2 gives Factor 60, self 42, each ally 8.
-		int selfExp = (Factor * 717) >> 10;
-		int allyExp = (Factor * 307) >> 10 >> 1;
+		int factor = 50 + (level * 5);
+		// About 70% and 15% of factor; level 2 gives factor 60, self 42, each ally 8.
+		int selfExp = (factor * 717) >> 10;
+		int allyExp = (factor * 307) >> 10 >> 1;
 		Unit obj;
 
 		if (faction == 2) {
@@ -297,8 +297,8 @@ public final class Unit extends Sprite
 				case 100:
 				int speed = getStat((byte) 1);
 				int dist;
-				int dX;
-				int dY;
+				int ratioY;
+				int ratioX;
 				byte direction;
 
 				if (!actionPending) {
@@ -349,11 +349,11 @@ public final class Unit extends Sprite
 						}
 					}
 
-					dX = GameUtils.getRatio(cx, cy, targetX, targetY, 1);
-					dY = GameUtils.getRatio(cx, cy, targetX, targetY, 2);
+					ratioY = GameUtils.getRatio(cx, cy, targetX, targetY, 1);
+					ratioX = GameUtils.getRatio(cx, cy, targetX, targetY, 2);
 					direction = GameUtils.getDirection(cx, cy, targetX, targetY);
-					int addOnX = speed * dY;
-					int addOnY = speed * dX;
+					int addOnX = speed * ratioX;
+					int addOnY = speed * ratioY;
 
 					// Nonzero products below 1024 round up to one pixel so slow units never stall;
 					// otherwise the 10 fraction bits are dropped. Speed 3 with ratio 300 gives 1,
@@ -438,7 +438,7 @@ public final class Unit extends Sprite
 					if (targetUnit >= 0 && targetUnit < hostile.length && hostile.length > 0) {
 						Unit target = hostile[targetUnit];
 						int attackPeriod = game.getUnitStat(team, tier, 5) * GameCanvas.frameScale;
-						int Damage = computeDamage(this, target);
+						int damage = computeDamage(this, target);
 						int targetCenterX = target.getCenterX();
 						int targetCenterY = target.getCenterY();
 
@@ -452,10 +452,10 @@ public final class Unit extends Sprite
 								}
 								else if (tier == 0 && target.tier == 1 || tier == 2 && target.tier == 0) {
 									// 1178/1024 is about a 15% bonus, e.g. 100 becomes 115.
-									target.health -= (Damage * 1178) >> 10;
+									target.health -= (damage * 1178) >> 10;
 								}
 								else {
-									target.health -= Damage;
+									target.health -= damage;
 								}
 
 								if (target.health <= 0) {
@@ -469,10 +469,10 @@ public final class Unit extends Sprite
 								else {
 									if (tier == 1) {
 										if (faction == 2) {
-											game.addProjectile(cx, cy, targetCenterX, targetCenterY, 1, Damage);
+											game.addProjectile(cx, cy, targetCenterX, targetCenterY, 1, damage);
 										}
 										else {
-											game.addProjectile(cx, cy, targetCenterX, targetCenterY, 2, Damage);
+											game.addProjectile(cx, cy, targetCenterX, targetCenterY, 2, damage);
 										}
 									}
 									else {
@@ -559,20 +559,20 @@ public final class Unit extends Sprite
 		}
 	}
 
-	private void recycleUnits(byte f) {
-		Unit[] rArr;
+	private void recycleUnits(byte deadFaction) {
+		Unit[] members;
 		int deadIndex = 0;
 
-		if (f == 2) rArr = game.units;
-		else rArr = game.enemies;
+		if (deadFaction == 2) members = game.units;
+		else members = game.enemies;
 
 		// While loadStep is above 0, one dead respawnable faction 1 unit is moved to a random
 		// point farther than twice each player unit's stat 4, and the array is left unshrunk.
-		if (f == 1 && game.loadStep > 0) {
+		if (deadFaction == 1 && game.loadStep > 0) {
 			game.loadStep--;
 
-			for (int i = 0; i < rArr.length; i++) {
-				if (rArr[i].health <= 0 && rArr[i].respawnable) {
+			for (int i = 0; i < members.length; i++) {
+				if (members[i].health <= 0 && members[i].respawnable) {
 					while (true) {
 						int rX = GameUtils.randomInt(10, tileMap.getWidth(tileMap.specialIndex) - 30);
 						int rY = GameUtils.randomInt(10, tileMap.getHeight(tileMap.specialIndex) - 30);
@@ -586,11 +586,11 @@ public final class Unit extends Sprite
 						}
 
 						if (proceed) {
-							rArr[i].setPosition(rX, rY);
-							rArr[i].setDirection((byte) 101);
-							rArr[i].attackRange = 30;
-							rArr[i].visionRange = 30;
-							rArr[i].health = GameUtils.randomInt(2000, 3000);
+							members[i].setPosition(rX, rY);
+							members[i].setDirection((byte) 101);
+							members[i].attackRange = 30;
+							members[i].visionRange = 30;
+							members[i].health = GameUtils.randomInt(2000, 3000);
 							return;
 						}
 					}
@@ -599,11 +599,11 @@ public final class Unit extends Sprite
 		}
 
 		// Sized for exactly one dead entry; deadIndex keeps the last dead index found.
-		Unit[] n = new Unit[rArr.length - 1];
+		Unit[] survivors = new Unit[members.length - 1];
 
-		for (int i = 0, counter = 0; i < rArr.length; i++) {
-			if (rArr[i].health > 0) {
-				n[counter] = rArr[i];
+		for (int i = 0, counter = 0; i < members.length; i++) {
+			if (members[i].health > 0) {
+				survivors[counter] = members[i];
 				counter++;
 			}
 			else {
@@ -612,21 +612,21 @@ public final class Unit extends Sprite
 			
 			// A dying player unit's level is stored by tier: tier 2 in slot 0, tier 0 in slot
 			// 1, tier 1 in slot 2.
-			if (rArr[i].health <= 0 && f == 2) {
-				if (rArr[i].tier == 2) {
-					game.defaultLevels[0] = rArr[i].level;
+			if (members[i].health <= 0 && deadFaction == 2) {
+				if (members[i].tier == 2) {
+					game.defaultLevels[0] = members[i].level;
 				}
-				else if (rArr[i].tier == 0) {
-					game.defaultLevels[1] = rArr[i].level;
+				else if (members[i].tier == 0) {
+					game.defaultLevels[1] = members[i].level;
 				}
-				else if (rArr[i].tier == 1) {
-					game.defaultLevels[2] = rArr[i].level;
+				else if (members[i].tier == 1) {
+					game.defaultLevels[2] = members[i].level;
 				}
 			}
 		}
 
-		if (f == 2) {
-			game.units = n;
+		if (deadFaction == 2) {
+			game.units = survivors;
 
 			if (game.units.length == 0) {
 				game.selectedUnit = -1;
@@ -643,30 +643,30 @@ public final class Unit extends Sprite
 			}
 		}
 		else {
-			game.enemies = n;
+			game.enemies = survivors;
 		}
 	}
 
-	private void clearTargetsOf(byte f, int u) {
-		Unit[] rArr;
+	private void clearTargetsOf(byte attackerFaction, int deadIndex) {
+		Unit[] attackers;
 
-		if (f == 2) {
-			rArr = game.units;
+		if (attackerFaction == 2) {
+			attackers = game.units;
 		}
 		else {
-			rArr = game.enemies;
+			attackers = game.enemies;
 		}
 
-		for (int i = 0; i < rArr.length; i++) {
-			Unit r = rArr[i];
+		for (int i = 0; i < attackers.length; i++) {
+			Unit r = attackers[i];
 
 			if (r.targetUnit != -1) {
-				if (r.targetUnit == u) {
+				if (r.targetUnit == deadIndex) {
 					r.targetUnit = -1;
 					r.setAction(2);
 					r.pendingAction = -1;
 				}
-				else if (r.targetUnit > u && !(f == 2 && game.loadStep > 0 && game.enemies[u].respawnable)) {
+				else if (r.targetUnit > deadIndex && !(attackerFaction == 2 && game.loadStep > 0 && game.enemies[deadIndex].respawnable)) {
 					r.targetUnit--;
 				}
 			}
@@ -832,32 +832,32 @@ public final class Unit extends Sprite
 	}
 
 	// Converts a fixed-point delay (10 fractional bits) to frames, at least 5
-	private static int computeDelay(int speed) {
-		if (speed < 1024 * 5) {
+	private static int computeDelay(int delay) {
+		if (delay < 1024 * 5) {
 			return 5;
 		}
 
-		return speed >> 10;
+		return delay >> 10;
 	}
 
 	public final int getStat(byte statNum) {
 		int tile = tileMap.getTileValue(getCenterX(), getCenterY(), tileMap.specialIndex);
-		short divisor = -1;
+		short terrainFactor = -1;
 
 		// Coefficients are fixed-point values where 1024 means 1.0
 		switch (statNum) { // getStat
 			case 1:
 				switch (tier) {
 					case 0:
-						divisor = tileMap.getGridInfo(tile, 4);
+						terrainFactor = tileMap.getGridInfo(tile, 4);
 						break;
 
 					case 1:
-						divisor = tileMap.getGridInfo(tile, 7);
+						terrainFactor = tileMap.getGridInfo(tile, 7);
 						break;
 
 					case 2:
-						divisor = tileMap.getGridInfo(tile, 10);
+						terrainFactor = tileMap.getGridInfo(tile, 10);
 						break;
 				}
 
@@ -877,23 +877,23 @@ public final class Unit extends Sprite
 						break;
 				}
 
-				int defenseCoefficient;
+				int fortifyCoefficient;
 
-				if (fortified) defenseCoefficient = 512;
-				else defenseCoefficient = 1024;
+				if (fortified) fortifyCoefficient = 512;
+				else fortifyCoefficient = 1024;
 
 				int results;
 
 				// For speed a zero terrain value skips the terrain term; the other stats treat
 				// zero as 1024.
-				if (divisor == 0) {
+				if (terrainFactor == 0) {
 					results = (baseSpeed * actionCoefficient) >> 10;
-					results = results * defenseCoefficient >> 10;
+					results = results * fortifyCoefficient >> 10;
 				}
 				else {
-					results = (baseSpeed * divisor) >> 10;
+					results = (baseSpeed * terrainFactor) >> 10;
 					results = (results * actionCoefficient) >> 10;
-					results = results * defenseCoefficient >> 10;
+					results = results * fortifyCoefficient >> 10;
 				}
 
 				if (results <= 0) results = 1;
@@ -904,19 +904,19 @@ public final class Unit extends Sprite
 
 				switch (tier) {
 					case 0:
-						divisor = tileMap.getGridInfo(tile, 2);
+						terrainFactor = tileMap.getGridInfo(tile, 2);
 						break;
 
 					case 1:
-						divisor = tileMap.getGridInfo(tile, 5);
+						terrainFactor = tileMap.getGridInfo(tile, 5);
 						break;
 
 					case 2:
-						divisor = tileMap.getGridInfo(tile, 8);
+						terrainFactor = tileMap.getGridInfo(tile, 8);
 						break;
 				}
 
-				if (divisor == 0) divisor = 1024;
+				if (terrainFactor == 0) terrainFactor = 1024;
 				switch (action) {
 					case 6:
 						actionCoefficient = 1331;
@@ -927,15 +927,15 @@ public final class Unit extends Sprite
 						break;
 				}
 
-				if (fortified) defenseCoefficient = 717;
-				else defenseCoefficient = 1024;
+				if (fortified) fortifyCoefficient = 717;
+				else fortifyCoefficient = 1024;
 
 				// Each experience level adds about 2% of the base: attack 100 at level 5 becomes
 				// 109.
 				attack = attack + (attack * 20 * level >> 10);
-				attack = (attack * divisor) >> 10;
+				attack = (attack * terrainFactor) >> 10;
 				attack = (attack * actionCoefficient) >> 10;
-				attack = attack * defenseCoefficient >> 10;
+				attack = attack * fortifyCoefficient >> 10;
 
 				return attack;
 
@@ -944,19 +944,19 @@ public final class Unit extends Sprite
 
 				switch (tier) {
 					case 0:
-						divisor = tileMap.getGridInfo(tile, 3);
+						terrainFactor = tileMap.getGridInfo(tile, 3);
 						break;
 
 					case 1:
-						divisor = tileMap.getGridInfo(tile, 6);
+						terrainFactor = tileMap.getGridInfo(tile, 6);
 						break;
 
 					case 2:
-						divisor = tileMap.getGridInfo(tile, 9);
+						terrainFactor = tileMap.getGridInfo(tile, 9);
 						break;
 				}
 
-				if (divisor == 0) divisor = 1024;
+				if (terrainFactor == 0) terrainFactor = 1024;
 
 				switch (action) {
 					case 6:
@@ -968,13 +968,13 @@ public final class Unit extends Sprite
 						break;
 				}
 
-				if (fortified) defenseCoefficient = 1331;
-				else defenseCoefficient = 1024;
+				if (fortified) fortifyCoefficient = 1331;
+				else fortifyCoefficient = 1024;
 
 				results = defense + (defense * 20 * level >> 10);
-				results = (results * divisor) >> 10;
+				results = (results * terrainFactor) >> 10;
 				results = (results * actionCoefficient) >> 10;
-				results = results * defenseCoefficient >> 10;
+				results = results * fortifyCoefficient >> 10;
 
 				if (game.map.hasFlag(getCenterX(), getCenterY(), 0)) {
 					if (game.stageInfo[game.stage - 1][6] == 0 && faction == 2 || 
@@ -988,9 +988,9 @@ public final class Unit extends Sprite
 
 			case 4:
 				int range = game.getUnitStat(team, tier, 8);
-				divisor = tileMap.getGridInfo(tile, 0);
+				terrainFactor = tileMap.getGridInfo(tile, 0);
 
-				if (divisor == 0) divisor = 1024;
+				if (terrainFactor == 0) terrainFactor = 1024;
 				switch (action) {
 					case 5:
 						actionCoefficient = 819;
@@ -1001,7 +1001,7 @@ public final class Unit extends Sprite
 						break;
 				}
 
-				results = (range * divisor) >> 10;
+				results = (range * terrainFactor) >> 10;
 				results = (results * actionCoefficient) >> 10;
 				return results;
 
@@ -1097,27 +1097,27 @@ public final class Unit extends Sprite
 	 * Maps a quadrant to 100 (toward smaller y), 101 (larger y), 102 (smaller x) or 103 (larger
 	 * x); 707 splits each quadrant between its vertical and horizontal facing.
 	 */
-	private static byte getDirection(int Xs, int Ys, int Xd, int Yd) {
-		byte dir = GameUtils.getDirection(Xs, Ys, Xd, Yd);
-		int hyp = GameUtils.getRatio(Xs, Ys, Xd, Yd, 1);
+	private static byte getDirection(int fromX, int fromY, int toX, int toY) {
+		byte dir = GameUtils.getDirection(fromX, fromY, toX, toY);
+		int ratioY = GameUtils.getRatio(fromX, fromY, toX, toY, 1);
 
 		if (dir == -1) return -1;
 
 		switch (dir) {
 			case 20:
-				if (hyp <= 707) return 103;
+				if (ratioY <= 707) return 103;
 				return 100;
 
 			case 21:
-				if (hyp <= 707) return 102;
+				if (ratioY <= 707) return 102;
 				return 100;
 
 			case 22:
-				if (hyp <= 707) return 102;
+				if (ratioY <= 707) return 102;
 				return 101;
 
 			case 23:
-				if (hyp <= 707) return 103;
+				if (ratioY <= 707) return 103;
 				return 101;
 		}
 
@@ -1125,8 +1125,8 @@ public final class Unit extends Sprite
 	}
 
 	public final void draw(Graphics g) {
-		int uBrightColor = 0x010828;
-		int uDarkColor = 0x5A1288;
+		int borderColor = 0x010828;
+		int bgColor = 0x5A1288;
 		int drawX = posX - game.mapOffsetX;
 		int drawY = posY - game.mapOffsetY;
 		draw(drawX, drawY, g);
@@ -1140,26 +1140,26 @@ public final class Unit extends Sprite
 			int statSpacingY = 0;
 			int statTextWidth = g.getFont().stringWidth("99");
 			int statTextHeight = g.getFont().getHeight();
-			int eIconY = drawY + ((height - game.spriteData0[23][3] - 2 - statTextHeight) >> 1);
-			int eIconX = drawX + (width >> 1) - ((game.spriteData0[23][2] + 2 + statTextWidth) >> 1);
+			int sideIconY = drawY + ((height - game.spriteData0[23][3] - 2 - statTextHeight) >> 1);
+			int levelIconX = drawX + (width >> 1) - ((game.spriteData0[23][2] + 2 + statTextWidth) >> 1);
 			short baseAttack = game.getUnitStat(team, tier, 0);
 			short baseDefense = game.getUnitStat(team, tier, 1);
 			// Shown values are base stats plus level, not the terrain-adjusted getStat results.
 			int shownAttack = baseAttack + level;
 			int shownDefense = baseDefense + level;
-			g.setColor(uBrightColor);
+			g.setColor(borderColor);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, drawX - 1 - game.spriteData0[23][2] - 2 - statSpacingX, eIconY, game.spriteData0[23]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, drawX - 1 - game.spriteData0[23][2] - 2 - statSpacingX, sideIconY, game.spriteData0[23]);
 			g.setClip(0, 0, 176, 204);
-			g.drawString(Integer.toString(shownAttack), drawX - 1 - statTextWidth, eIconY + game.spriteData0[23][3] + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(shownAttack), drawX - 1 - statTextWidth, sideIconY + game.spriteData0[23][3] + 2, Graphics.TOP | Graphics.LEFT);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, drawX + width + 1 + statSpacingX, eIconY, game.spriteData0[24]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, drawX + width + 1 + statSpacingX, sideIconY, game.spriteData0[24]);
 			g.setClip(0, 0, 176, 204);
-			g.drawString(Integer.toString(shownDefense), drawX + width + 1, eIconY + game.spriteData0[24][3] + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(shownDefense), drawX + width + 1, sideIconY + game.spriteData0[24][3] + 2, Graphics.TOP | Graphics.LEFT);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, eIconX, drawY + height + 1 + statSpacingY, game.spriteData0[25]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, levelIconX, drawY + height + 1 + statSpacingY, game.spriteData0[25]);
 			g.setClip(0, 0, 176, 204);
-			g.drawString(Integer.toString(level), eIconX + game.spriteData0[25][2] + 2, drawY + height + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(level), levelIconX + game.spriteData0[25][2] + 2, drawY + height + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int iconX = drawX + (width >> 1) - 11;
@@ -1207,11 +1207,11 @@ public final class Unit extends Sprite
 			}
 		}
 
-		GameUtils.drawHealthBar(g, uBrightColor, uDarkColor, fillColor, barX, barY, 13, 6, healthBarMax, health);
+		GameUtils.drawHealthBar(g, borderColor, bgColor, fillColor, barX, barY, 13, 6, healthBarMax, health);
 
 		if (action == 1) {
 			fillColor = 0x7DE528;
-			GameUtils.drawHealthBar(g, uBrightColor, uDarkColor, fillColor, drawX + (width >> 1) - 12, drawY + height + 1, 24, 3, frameLimit, frameCounter);
+			GameUtils.drawHealthBar(g, borderColor, bgColor, fillColor, drawX + (width >> 1) - 12, drawY + height + 1, 24, 3, frameLimit, frameCounter);
 		}
 	}
 }
