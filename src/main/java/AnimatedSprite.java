@@ -49,16 +49,14 @@ public final class AnimatedSprite
         }
     }
 
-    public AnimatedSprite(final Image img, final int frameWidth, final int frameHeight, final byte[][] t)
+    public AnimatedSprite(final Image img, final int frameWidth, final int frameHeight, final byte[][] frameTable)
     {
         image   = img;
         width   = frameWidth;
         height  = frameHeight;
-        frames  = t;
+        frames  = frameTable;
         originalWidth  = frameWidth;
-        width   = frameWidth;
         originalHeight = frameHeight;
-        height  = frameHeight;
 
         // The default order plays every frame once: 0, 1, ..., n-1.
         sequence = new byte[frames.length];

@@ -105,7 +105,7 @@ public final class AssetRegistry
         for (int i = 0; i < name.length(); i++)
         {
             // h * 33 + c, wrapping on overflow: "ab" gives 97 * 33 + 98 = 3299.
-            h = (h << 5) + h + (int) (name.charAt(i) & 0xFFFF);
+            h = (h << 5) + h + (name.charAt(i) & 0xFFFF);
         }
         return h;
     }
@@ -121,7 +121,7 @@ public final class AssetRegistry
         {
         }
         // Little-endian: bytes 0x34, 0x12 give 0x1234; bytes not read stay 0.
-        return (short) (((short) buf[1] << 8 & 0xFF00) + ((short) buf[0] & 0xFF));
+        return (short) ((buf[1] << 8 & 0xFF00) + (buf[0] & 0xFF));
     }
 
     private static int readInt(InputStream reader)

@@ -119,12 +119,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		try {
 			// true creates the store if it is missing. Any record at all counts as a save.
-			saveStore = RecordStore.openRecordStore("Save", 1==1);//open or create
+			saveStore = RecordStore.openRecordStore("Save", true);//open or create
 			if (saveStore.getNumRecords() != 0) hasSave = true;
 			saveStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
-		map = new TileMap((byte)1);
+		map = new TileMap((byte)TileMap.PNG_VERSION);
 		//start with logo splash
 		enterState(state=6);
 		
@@ -1154,13 +1154,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						unitDestY = leaderY+((p/formation.diameterCols)*formation.range);
 					} while (unitDestX<0 || unitDestX>=level_w || unitDestY<0 || unitDestY>=level_h);
 					
-					(units[i]).setNextAction(code);
-					(units[i]).setDestination(GameUtils.randomInt(unitDestX, unitDestX+formation.range),
+					units[i].setNextAction(code);
+					units[i].setDestination(GameUtils.randomInt(unitDestX, unitDestX+formation.range),
 							GameUtils.randomInt(unitDestY, unitDestY+formation.range));
 				}
 				break;
 			}
-			(units[selectedUnit]).setNextAction(code);
+			units[selectedUnit].setNextAction(code);
 			centerOn(units[selectedUnit]);
 			break;
 		case 4:
@@ -1171,13 +1171,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for (int i=0; i<units.length; i++)
 				{
-					(units[i]).setNextAction(code);
-					(units[i]).targetUnit = targetUnit;
+					units[i].setNextAction(code);
+					units[i].targetUnit = targetUnit;
 				}
 				break;
 			}
-			(units[selectedUnit]).setNextAction(code);
-			(units[selectedUnit]).targetUnit = targetUnit;
+			units[selectedUnit].setNextAction(code);
+			units[selectedUnit].targetUnit = targetUnit;
 			break;
 		case 9:
 			for (int i=0; i<units.length; i++)
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 4:
 			menuIndex--;
-			if (menuIndex<0) menuIndex = (byte)(pauseMenuItems.length-1);
+			if (menuIndex<0) menuIndex = pauseMenuItems.length-1;
 			pendingKey = -1; return;
 		case 256:
 			menuIndex = ++menuIndex % pauseMenuItems.length;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 4:
 			menuIndex--;
-			if (menuIndex<0) menuIndex = (byte)(helpMenuItems.length-1);
+			if (menuIndex<0) menuIndex = helpMenuItems.length-1;
 			pendingKey = -1; return;
 		case 256:
 			menuIndex = ++menuIndex % helpMenuItems.length;
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 4:
 			menuIndex--;
-			if (menuIndex<0) menuIndex = (byte)(mainMenuItems.length-1);
+			if (menuIndex<0) menuIndex = mainMenuItems.length-1;
 			pendingKey = -1; return;
 		case 256:
 			menuIndex = ++menuIndex % mainMenuItems.length;
@@ -2385,10 +2385,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 6: //show logo for # ms
 			// Shows logos 0 to length-2 for splashDelay ms each, blocking the game thread. The
 			// last image appears only as an overlay on logo 1.
-			int i = 0;
-			for (i=0; i<logoImages.length-1; i++)
+			for (int i=0; i<logoImages.length-1; i++)
 			{
-				logoIndex = (byte)i;
+				logoIndex = i;
 				repaintNow();
 				try {
 					Thread.sleep(splashDelay);
@@ -2492,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Holds only one pending code, so a second press before the game thread reads it replaces
 		// the first.
-		pendingKey = (short)mapKeyCode(keyCode);
+		pendingKey = mapKeyCode(keyCode);
 		keyHeld = true;
 	}
 	
@@ -2543,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (keyCode==Canvas.KEY_NUM8 || gameAction==Canvas.DOWN) return 256;
 		if (keyCode==Canvas.KEY_NUM9) return 512;
 		
-		if (keyCode==Canvas.KEY_STAR || keyCode==Canvas.KEY_STAR) return 1024;
+		if (keyCode==Canvas.KEY_STAR) return 1024;
 		if (keyCode==Canvas.KEY_POUND) return 2048;
 		
 		// Any of the listed raw codes counts as the left soft key. getGameAction has no soft-key

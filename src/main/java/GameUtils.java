@@ -130,10 +130,10 @@ public final class GameUtils {
         short[][] matrix = null;
 
         try {
-            DataInputStream dis;
             // Names resolve against java.lang.String's class, so fileName should start with '/'.
             // Layout: rows, cols, then rows × cols shorts, all little-endian.
-            short rows = readLittleEndianShort(dis = new DataInputStream("v".getClass().getResourceAsStream(fileName)));
+            DataInputStream dis = new DataInputStream("v".getClass().getResourceAsStream(fileName));
+            short rows = readLittleEndianShort(dis);
             short cols = readLittleEndianShort(dis);
 
             // The result is {{rows, cols}, flattened data}.
@@ -213,10 +213,10 @@ public final class GameUtils {
         byte[][] table = null;
 
         try {
-            DataInputStream dis;
             // The first byte is the entry count; each entry is one ignored byte then four
             // little-endian shorts narrowed to byte.
-            table = new byte[(dis = new DataInputStream("v".getClass().getResourceAsStream(fileName))).readByte()][4];
+            DataInputStream dis = new DataInputStream("v".getClass().getResourceAsStream(fileName));
+            table = new byte[dis.readByte()][4];
 
             for (int i = 0; i < table.length; i++) {
                 dis.readByte(); // Skip first byte of entry
@@ -251,10 +251,10 @@ public final class GameUtils {
 
     public static void drawImageClipped(Graphics g, Image img, int x, int y,
                                         int clipX, int clipY, int clipW, int clipH) {
-        // Anchor 20 is TOP | LEFT. The image is shifted so its point (clipX, clipY) lands at (x,
-        // y), and only a clipW × clipH window shows.
+        // The image is shifted so its point (clipX, clipY) lands at (x, y), and only a clipW ×
+        // clipH window shows.
         g.setClip(x, y, clipW, clipH);
-        g.drawImage(img,x - clipX, y - clipY, 20);
+        g.drawImage(img,x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawImageWithBounds(Graphics g, Image img, int x, int y, byte[] bounds) {

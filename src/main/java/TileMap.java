@@ -603,8 +603,8 @@ public final class TileMap
                     // Object positions are relative to the layer origin.
                     int destX = getSpriteField(index, i, 30003) + getOriginX(index);
                     int destY = getSpriteField(index, i, 30004) + getOriginY(index);
-                    short tempW = (short) (getSpriteField(index, i, 30005));
-                    short tempH = (short) (getSpriteField(index, i, 30006));
+                    short tempW = getSpriteField(index, i, 30005);
+                    short tempH = getSpriteField(index, i, 30006);
 
                     // 跳过剪切区域以外的对象
                     if (destX > regionX + regionW || destX + tempW < regionX)
@@ -618,8 +618,8 @@ public final class TileMap
                         continue;
                     }
 
-                    short sourceX = (short) (getSpriteField(index, i, 30001));
-                    short sourceY = (short) (getSpriteField(index, i, 30002));
+                    short sourceX = getSpriteField(index, i, 30001);
+                    short sourceY = getSpriteField(index, i, 30002);
                     short imgId = getSpriteField(index, i, 30000);
                     TileMap.drawImageRegion(g, tileImages[imgId], destX, destY, sourceX, sourceY, tempW, tempH);
                 }
@@ -887,8 +887,8 @@ public final class TileMap
         // slicing: source (32, 16) on a 64-pixel-wide sheet with 16-pixel cells gives 1 * 4 + 2 =
         // 6. The cell size is always the flag layer's.
         if (imageVersion != PIXELS_VERSION)
-            return (int) ((int) (y / getCellHeight(specialIndex)) * (tileImages[imgId].getWidth() / getCellWidth(specialIndex)) + x / getCellWidth(specialIndex));
-        return (int) ((int) (y / getCellHeight(specialIndex)) * (pixelData[imgId][0][0] / getCellWidth(specialIndex)) + x / getCellWidth(specialIndex));
+            return y / getCellHeight(specialIndex) * (tileImages[imgId].getWidth() / getCellWidth(specialIndex)) + x / getCellWidth(specialIndex);
+        return y / getCellHeight(specialIndex) * (pixelData[imgId][0][0] / getCellWidth(specialIndex)) + x / getCellWidth(specialIndex);
     }
 
     public final short getGridInfo(final int tileIndex, final int field)
@@ -930,7 +930,7 @@ public final class TileMap
     {
         // Uses the cell size stored during PNG_VERSION loading; slicedTiles is set only for that
         // version.
-        int index = (int) ((int) (cellY / cellHeight) * (tileImages[imgId].getWidth() / cellWidth) + cellX / cellWidth);
+        int index = cellY / cellHeight * (tileImages[imgId].getWidth() / cellWidth) + cellX / cellWidth;
         g.drawImage(slicedTiles[imgId][index], dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 }

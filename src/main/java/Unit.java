@@ -845,7 +845,7 @@ public final class Unit extends Sprite
 		short terrainFactor = -1;
 
 		// Coefficients are fixed-point values where 1024 means 1.0
-		switch (statNum) { // getStat
+		switch (statNum) {
 			case 1:
 				switch (tier) {
 					case 0:
@@ -863,7 +863,7 @@ public final class Unit extends Sprite
 
 				int actionCoefficient;
 
-				switch (action) { // actionCoefficient
+				switch (action) {
 					case 5:
 						actionCoefficient = 1434;
 						break;
@@ -1136,8 +1136,6 @@ public final class Unit extends Sprite
 		g.setClip(0, 0, 176, 204);
 
 		if (showStats) {
-			int statSpacingX = 0;
-			int statSpacingY = 0;
 			int statTextWidth = g.getFont().stringWidth("99");
 			int statTextHeight = g.getFont().getHeight();
 			int sideIconY = drawY + ((height - game.spriteData0[23][3] - 2 - statTextHeight) >> 1);
@@ -1149,15 +1147,15 @@ public final class Unit extends Sprite
 			int shownDefense = baseDefense + level;
 			g.setColor(borderColor);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, drawX - 1 - game.spriteData0[23][2] - 2 - statSpacingX, sideIconY, game.spriteData0[23]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, drawX - 1 - game.spriteData0[23][2] - 2, sideIconY, game.spriteData0[23]);
 			g.setClip(0, 0, 176, 204);
 			g.drawString(Integer.toString(shownAttack), drawX - 1 - statTextWidth, sideIconY + game.spriteData0[23][3] + 2, Graphics.TOP | Graphics.LEFT);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, drawX + width + 1 + statSpacingX, sideIconY, game.spriteData0[24]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, drawX + width + 1, sideIconY, game.spriteData0[24]);
 			g.setClip(0, 0, 176, 204);
 			g.drawString(Integer.toString(shownDefense), drawX + width + 1, sideIconY + game.spriteData0[24][3] + 2, Graphics.TOP | Graphics.LEFT);
 
-			GameUtils.drawImageWithBounds(g, game.uiImage, levelIconX, drawY + height + 1 + statSpacingY, game.spriteData0[25]);
+			GameUtils.drawImageWithBounds(g, game.uiImage, levelIconX, drawY + height + 1, game.spriteData0[25]);
 			g.setClip(0, 0, 176, 204);
 			g.drawString(Integer.toString(level), levelIconX + game.spriteData0[25][2] + 2, drawY + height + 1, Graphics.TOP | Graphics.LEFT);
 		}
