@@ -85,21 +85,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final static int []softKeysRight={-7, 22, -22, 51};
 	
 	//cursor animation sequences
-	public static byte[] frameSet0 = {0, 1};
-	public static byte[] frameSet1 = {2, 3};
-	public static byte[] frameSet2 = {4, 5};
-	public static byte[] frameSet3 = {6, 7};
-	public static byte[] frameSet4 = {8, 9};
-	public static byte[] frameSet5 = {10, 11};
-	public static byte[] frameSet6 = {12, 13};
+	public static byte[] cursorTopSequence = {0, 1};
+	public static byte[] cursorBottomSequence = {2, 3};
+	public static byte[] cursorLeftSequence = {4, 5};
+	public static byte[] cursorRightSequence = {6, 7};
+	public static byte[] cursorOnUnitSequence = {8, 9};
+	public static byte[] cursorOnGroundSequence = {10, 11};
+	public static byte[] cursorOnEnemySequence = {12, 13};
 	public static byte frameSetGap = 10;
-	public static byte[] frameSet7 = {1, 1};
-	public static byte[] frameSet8 = {2, 2};
-	public static byte[] frameSet9 = {5, 5};
-	public static byte[] frameSet10 = {6, 6};
-	public static byte[] frameSet11 = {7, 7};
-	public static byte[] frameSet12 = {8, 8};
-	public static byte[] frameSet13 = {9, 9};
+	//status animation sequences, by action
+	public static byte[] standbySequence = {1, 1};
+	public static byte[] holdSequence = {2, 2};
+	public static byte[] marchSequence = {5, 5};
+	public static byte[] guardSequence = {6, 6};
+	public static byte[] rushSequence = {7, 7};
+	public static byte[] attackSequence = {8, 8};
+	public static byte[] chargeSequence = {9, 9};
 	
 	//command menu: groups of commands, and the chosen group/option
 	public byte[][] menuGroups = {{0, 1, 2}, {3, 4}, {5, 6}, {9, 10}};
@@ -476,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Portrait sequence i+14 gives each slot its own picture.
 			units[i].sprite = new AnimatedSprite(uiImageAlt, spriteData1[0][2], spriteData1[0][3], spriteData1);
 			units[i].appearance = new AnimatedSprite(uiImage, spriteData0[14][2], spriteData0[14][3], spriteData0);
-			units[i].sprite.setSequence(frameSet8);
+			units[i].sprite.setSequence(holdSequence);
 			units[i].appearance.setSequence(new byte[]{(byte)(i+14)});
 		}
 		
@@ -524,26 +525,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		placeUnits(startSetting, enemies);
 
 		//randomly spawn the rest, respect unit radius
-		Unit[] enemy_tmp = new Unit[count];
+		Unit[] allEnemies = new Unit[count];
 		// Each random point is redrawn until it lies more than twice a player unit's radius (stat
 		// 4) from every player unit and more than one radius from each of the first three enemies.
 		// Randomly placed enemies are not checked against each other.
-		System.arraycopy(enemies, 0, enemy_tmp, 0, enemies.length);
-		for (int i=enemies.length; i<enemy_tmp.length; i++)
+		System.arraycopy(enemies, 0, allEnemies, 0, enemies.length);
+		for (int i=enemies.length; i<allEnemies.length; i++)
 		{
-			enemy_tmp[i] = createUnit(unitsType, (byte)99);
+			allEnemies[i] = createUnit(unitsType, (byte)99);
 			while (true)
 			{
 				// Points stay 10 px in from the left and top edges and 30 px in from the right and
 				// bottom.
-				int enemy_tmp_x = GameUtils.randomInt(10, map.getWidth(map.specialIndex)-30);
-				int enemy_tmp_y = GameUtils.randomInt(10, map.getHeight(map.specialIndex)-30);
+				int spawnX = GameUtils.randomInt(10, map.getWidth(map.specialIndex)-30);
+				int spawnY = GameUtils.randomInt(10, map.getHeight(map.specialIndex)-30);
 				
 				int j = 0;
 				//dead zone around friendly units = 2xradius
 				for (j=0; j<units.length; j++)
 				{
-					if (GameUtils.getDistance(enemy_tmp_x, enemy_tmp_y, units[j].getCenterX(), units[j].getCenterY())
+					if (GameUtils.getDistance(spawnX, spawnY, units[j].getCenterX(), units[j].getCenterY())
 							<= units[j].getStat((byte)4)*2)
 						break; //found unit... recalculate
 				}
@@ -551,21 +552,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				for (j=0; j<enemies.length; j++)
 				{
-					if (GameUtils.getDistance(enemy_tmp_x, enemy_tmp_y, enemies[j].getCenterX(), enemies[j].getCenterY())
+					if (GameUtils.getDistance(spawnX, spawnY, enemies[j].getCenterX(), enemies[j].getCenterY())
 							<= enemies[j].getStat((byte)4))
 						break; //found unit... recalculate
 				}
 				if (j<enemies.length) continue;//recalculate
 				
 				//good
-				enemy_tmp[i].setPosition(enemy_tmp_x, enemy_tmp_y);
-				enemy_tmp[i].setDirection((byte)101);
-				enemy_tmp[i].respawnable = true;
+				allEnemies[i].setPosition(spawnX, spawnY);
+				allEnemies[i].setDirection((byte)101);
+				allEnemies[i].respawnable = true;
 				break;
 			}
 		}
 		
-		enemies = enemy_tmp;
+		enemies = allEnemies;
 		for (int i=0; i<enemies.length; i++)
 		{
 			enemies[i].appearance = new AnimatedSprite(uiImage, spriteData0[14][2], spriteData0[14][3], spriteData0);
@@ -769,25 +770,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (frameIndex)
 		{
 		case 0:
-			cursor.setSequence(frameSet0);
+			cursor.setSequence(cursorTopSequence);
 			break;
 		case 1:
-			cursor.setSequence(frameSet1);
+			cursor.setSequence(cursorBottomSequence);
 			break;
 		case 2:
-			cursor.setSequence(frameSet2);
+			cursor.setSequence(cursorLeftSequence);
 			break;
 		case 3:
-			cursor.setSequence(frameSet3);
+			cursor.setSequence(cursorRightSequence);
 			break;
 		case 4:
-			cursor.setSequence(frameSet4);
+			cursor.setSequence(cursorOnUnitSequence);
 			break;
 		case 5:
-			cursor.setSequence(frameSet5);
+			cursor.setSequence(cursorOnGroundSequence);
 			break;
 		case 6:
-			cursor.setSequence(frameSet6);
+			cursor.setSequence(cursorOnEnemySequence);
 			break;
 		}
 	}

@@ -129,31 +129,31 @@ public final class Unit extends Sprite
 		if (faction == 2) {
 			switch (type) {
 				case 2:
-					sprite.setSequence(GameCanvas.frameSet8);
+					sprite.setSequence(GameCanvas.holdSequence);
 					break;
 
 				case 3:
-					sprite.setSequence(GameCanvas.frameSet9);
+					sprite.setSequence(GameCanvas.marchSequence);
 					break;
 
 				case 4:
-					sprite.setSequence(GameCanvas.frameSet12);
+					sprite.setSequence(GameCanvas.attackSequence);
 					break;
 
 				case 5:
-					sprite.setSequence(GameCanvas.frameSet11);
+					sprite.setSequence(GameCanvas.rushSequence);
 					break;
 
 				case 6:
-					sprite.setSequence(GameCanvas.frameSet13);
+					sprite.setSequence(GameCanvas.chargeSequence);
 					break;
 
 				case 7:
-					sprite.setSequence(GameCanvas.frameSet7);
+					sprite.setSequence(GameCanvas.standbySequence);
 					break;
 
 				case 8:
-					sprite.setSequence(GameCanvas.frameSet10);
+					sprite.setSequence(GameCanvas.guardSequence);
 					break;
 			}
 		}
